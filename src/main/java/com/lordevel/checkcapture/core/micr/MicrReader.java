@@ -848,7 +848,8 @@ public class MicrReader {
         maskImg = new Mat(micrImg.size(), micrImg.type(), new Scalar(0,0,0));
 
         Rect roi = new Rect(0, 0, micrImg.width(), micrImg.height());
-        Rect subMatOfMask, ignoredOutputRect = null;
+        Mat subMatOfMask;
+        Rect ignoredOutputRect = null;
 
         int match_method = Imgproc.TM_CCOEFF_NORMED;
 

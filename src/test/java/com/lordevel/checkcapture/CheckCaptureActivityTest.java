@@ -1,0 +1,51 @@
+package com.lordevel.checkcapture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class CheckCaptureActivityTest {
+
+    @Test
+    public void startFromIntentStartsTheCameraViewAndMakesTheManager() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        Camera camera = Camera.open();
+        Camera.Parameters params = camera.getParameters();
+        shadowOf(params).addSupportedPreviewSize(1280, 720);
+        camera.release();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+
+        Intent intent = new Intent(app, CheckCaptureActivity.class)
+                .putExtra(CheckCaptureActivity.kResultFaceKey, CheckCaptureActivity.kFrontFace);
+        CheckCaptureActivity activity = Robolectric.buildActivity(CheckCaptureActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the manager, made in onCameraViewStarted, has its renderer put the reticule overlay up
+        ImageView overlay = activity.findViewById(R.id.overlay);
+        assertTrue(overlay.getDrawable() instanceof BitmapDrawable);
+        assertEquals(640, ((BitmapDrawable) overlay.getDrawable()).getBitmap().getWidth());
+        assertEquals(1280, shadowOf(params).getPreviewWidth());
+    }
+}

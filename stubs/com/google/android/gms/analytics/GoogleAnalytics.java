@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the Google Analytics service (an analytics service, not rebuilt): it makes trackers
+ * that log each hit on the device; nothing leaves the device.
+ */
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+
+    private static GoogleAnalytics instance;
+    private final Logger logger = new Logger();
+    private boolean dryRun;
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleAnalytics();
+        }
+        return instance;
+    }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(trackingId);
+    }
+
+    public void setDryRun(boolean dryRun) {
+        this.dryRun = dryRun;
+    }
+
+    public Logger getLogger() {
+        return logger;
+    }
+}
