@@ -868,11 +868,13 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
       stopCapture();
       // When the front side of a two-sided capture finishes, the activity stays open. It flips to
       // the backside sample and restarts capture for FACE_BACK instead of returning a result.
-      if (twoSidedCapture && currentFace == CheckCaptureManager.DocumentFace.FACE_FRONT) {
+      if (twoSidedCapture && currentFace == CheckCaptureManager.DocumentFace.FACE_FRONT && newState == State.STATE_END) {
         continueToBacksideCapture();
       } else {
         hideCaptureView();
-        setActivityResult();
+        if (newState == State.STATE_END) {
+          setActivityResult();
+        }
         finish();
       }
     }

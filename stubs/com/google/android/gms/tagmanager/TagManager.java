@@ -18,7 +18,6 @@ import java.util.concurrent.CompletableFuture;
 
 public class TagManager {
 
-    private static TagManager instance;
     private final Context context;
     private final DataLayer dataLayer = new DataLayer();
     private boolean verbose;
@@ -27,11 +26,8 @@ public class TagManager {
         this.context = context;
     }
 
-    public static synchronized TagManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new TagManager(context.getApplicationContext());
-        }
-        return instance;
+    public static TagManager getInstance(Context context) {
+        return new TagManager(context.getApplicationContext());
     }
 
     public void setVerboseLoggingEnabled(boolean enable) {
