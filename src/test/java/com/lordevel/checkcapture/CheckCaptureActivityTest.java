@@ -12,34 +12,33 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.lordevel.example.CheckCamera;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class CheckCaptureActivityTest {
 
+    @After
+    public void tearDown() {
+        CheckCamera.destroyAll();
+    }
+
     @Test
     public void startFromIntentStartsTheCameraViewAndMakesTheManager() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
-        Camera camera = Camera.open();
-        Camera.Parameters params = camera.getParameters();
-        shadowOf(params).addSupportedPreviewSize(1280, 720);
-        camera.release();
+        Camera.Parameters params = CheckCamera.install();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
         Intent intent = new Intent(app, CheckCaptureActivity.class)
                 .putExtra(CheckCaptureActivity.kResultFaceKey, CheckCaptureActivity.kFrontFace);
-        CheckCaptureActivity activity = Robolectric.buildActivity(CheckCaptureActivity.class, intent).setup().get();
+        CheckCaptureActivity activity = CheckCamera.start(CheckCaptureActivity.class, intent);
         shadowOf(Looper.getMainLooper()).idle();
 
         // the manager, made in onCameraViewStarted, has its renderer put the reticule overlay up

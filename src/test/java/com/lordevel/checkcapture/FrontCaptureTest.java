@@ -13,10 +13,10 @@ import android.graphics.BitmapFactory;
 
 import com.lordevel.example.CheckCamera;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -38,13 +38,18 @@ public class FrontCaptureTest {
         CheckCamera.install();
     }
 
+    @After
+    public void tearDown() {
+        CheckCamera.destroyAll();
+    }
+
     @Test
     public void capturesTheFrontOfACheck() throws Exception {
         Intent intent = new Intent(app, CheckCaptureActivity.class)
                 .putExtra(CheckCaptureActivity.kResultFaceKey, CheckCaptureActivity.kFrontFace)
                 .putExtra(CheckCaptureActivity.kMicrAnalysisModeKey, CheckCaptureActivity.kMicrAnalysisDisabled)
                 .putExtra(CheckCaptureActivity.kDocumentSizeWidth, 1000);
-        CheckCaptureActivity activity = Robolectric.buildActivity(CheckCaptureActivity.class, intent).setup().get();
+        CheckCaptureActivity activity = CheckCamera.start(CheckCaptureActivity.class, intent);
         byte[] frame = CheckCamera.frameOf("src/test/resources/capture/check-front.png");
 
         assertTrue(CheckCamera.feed(activity, frame, () -> false, 60000));
@@ -57,6 +62,5 @@ public class FrontCaptureTest {
         assertEquals(new File(app.getFilesDir(), "FrontFaceImage"), file);
         Bitmap saved = BitmapFactory.decodeFile(file.getPath());
         assertEquals(1000, saved.getWidth());
-        java.nio.file.Files.copy(file.toPath(), new File("/tmp/gen/saved.png").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING); System.out.println("SIZE " + saved.getWidth() + "x" + saved.getHeight());
     }
 }

@@ -77,6 +77,7 @@ public class CaptureRulesTest {
         }
         m.LowLight();
         assertEquals("Map1.Init", state(m));
+        m.release();
     }
 
     private static String state(CheckCaptureManager m) {

@@ -14,10 +14,10 @@ import com.lordevel.checkcapture.CheckCaptureActivity;
 import com.lordevel.checkcapture.R;
 import com.lordevel.example.CheckCamera;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -75,6 +75,11 @@ public class SupportAndAnalyticsTest {
         return hits.get(hits.size() - 1).msg;
     }
 
+    @After
+    public void tearDown() {
+        CheckCamera.destroyAll();
+    }
+
     @Test
     public void deviceSupportFollowsTheContainersFlagAndModelLists() throws Exception {
         assertTrue(supported(null, "M1"));
@@ -117,7 +122,7 @@ public class SupportAndAnalyticsTest {
         CheckCamera.install();
         Intent intent = new Intent(app, CheckCaptureActivity.class)
                 .putExtra(CheckCaptureActivity.kAllowAnalyticFeedbackKey, CheckCaptureActivity.kAllowAnalyticFeedbackDisabled);
-        Activity activity = Robolectric.buildActivity(CheckCaptureActivity.class, intent).setup().get();
+        Activity activity = CheckCamera.start(CheckCaptureActivity.class, intent);
         activity.findViewById(R.id.cancelCaptureButton).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(hits().isEmpty());

@@ -1,0 +1,215 @@
+package com.lordevel.checkcapture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.lordevel.example.CheckCamera;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URI;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class CaptureFlowsTest {
+
+    private static final String FRONT = "src/test/resources/capture/check-front.png";
+    private Application app;
+    private Camera.Parameters cameraParams;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        cameraParams = CheckCamera.install();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** Starts the capture screen with the extras given as key, value pairs. */
+    private CheckCaptureActivity start(String... extras) {
+        Intent intent = new Intent(app, CheckCaptureActivity.class)
+                .putExtra(CheckCaptureActivity.kMicrAnalysisModeKey, CheckCaptureActivity.kMicrAnalysisDisabled);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return CheckCamera.start(CheckCaptureActivity.class, intent);
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean sent(String action) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
+            if (item.msg.contains("action=" + action + ",")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void setNeedsPermissionCheck() throws Exception {
+        java.lang.reflect.Field f = CheckCaptureActivity.class.getDeclaredField("needsPermissionCheck");
+        f.setAccessible(true);
+        f.set(null, true);
+    }
+
+    @After
+    public void tearDown() {
+        CheckCamera.destroyAll();
+    }
+
+    @Test
+    public void capturesTheBackFaceWithoutMicr() throws Exception {
+        CheckCaptureActivity activity = start(CheckCaptureActivity.kResultFaceKey, CheckCaptureActivity.kBackFace,
+                CheckCaptureActivity.kMicrAnalysisModeKey, CheckCaptureActivity.kMicrAnalysisEnabled);
+        assertTrue(CheckCamera.feed(activity, CheckCamera.frameOf("src/test/resources/capture/check-back.png"), () -> false, 60000));
+
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("BackFace", result.getStringExtra(CheckCaptureActivity.kResultFaceKey));
+        File file = new File(new URI(result.getStringExtra(CheckCaptureActivity.kResultBackImageFileURIKey)));
+        assertEquals(new File(app.getFilesDir(), "BackFaceImage"), file);
+        assertTrue(file.length() > 0);
+        assertNull(result.getStringExtra(CheckCaptureActivity.kResultFrontImageFileURIKey));
+        assertFalse(result.hasExtra(CheckCaptureActivity.kResultMicrKey));
+    }
+
+    @Test
+    public void reviewOffersUseRetakeAndCancel() throws Exception {
+        CheckCaptureActivity activity = start();
+        click(activity, R.id.previewButton);
+        byte[] frame = CheckCamera.frameOf(FRONT);
+        assertTrue(CheckCamera.feed(activity, frame, () -> shown(activity, R.id.imageReviewLayout), 60000));
+        assertTrue(shown(activity, R.id.imageReviewControls));
+        assertTrue(((ImageView) activity.findViewById(R.id.imageReview)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(sent("capture.activity.review"));
+
+        click(activity, R.id.retakeButton);
+        assertFalse(shown(activity, R.id.imageReviewLayout));
+        assertTrue(sent("capture.activity.retake"));
+        assertTrue(CheckCamera.feed(activity, frame, () -> shown(activity, R.id.imageReviewLayout), 60000));
+
+        click(activity, R.id.useButton);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+        assertTrue(new File(app.getFilesDir(), "FrontFaceImage").length() > 0);
+        assertTrue(sent("capture.activity.use"));
+
+        // a caller's image opens straight in review; Cancel there cancels
+        Bitmap supplied = Bitmap.createBitmap(300, 140, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        supplied.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Intent intent = new Intent(app, CheckCaptureActivity.class)
+                .putExtra(CheckCaptureActivity.kReviewImageBitmapKey, png.toByteArray());
+        Activity review = CheckCamera.start(CheckCaptureActivity.class, intent);
+        assertTrue(shown(review, R.id.imageReviewLayout));
+        Bitmap shownImage = ((BitmapDrawable) ((ImageView) review.findViewById(R.id.imageReview)).getDrawable()).getBitmap();
+        assertEquals(300, shownImage.getWidth());
+        click(review, R.id.cancelReviewButton);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(review).getResultCode());
+        assertTrue(review.isFinishing());
+    }
+
+    @Test
+    public void cancelDuringCaptureCancels() {
+        CheckCaptureActivity activity = start();
+        click(activity, R.id.cancelCaptureButton);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+        assertTrue(sent("capture.activity.cancel"));
+    }
+
+    @Test
+    public void eightFailedCapturesShowTheFailedViewWhoseRetryStartsAgainAndDoneCancels() {
+        CheckCaptureActivity activity = start();
+        byte[] blurred = CheckCamera.frameOf("src/test/resources/capture/check-front-blurred.png");
+        assertTrue(CheckCamera.feed(activity, blurred, () -> shown(activity, R.id.failedCaptureLayout), 120000));
+        assertFalse(shown(activity, R.id.imageCaptureLayout));
+        assertTrue(sent("capture.activity.maxretry"));
+
+        click(activity, R.id.failedCaptureRetryButton);
+        assertFalse(shown(activity, R.id.failedCaptureLayout));
+        assertTrue(shown(activity, R.id.imageCaptureLayout));
+        assertTrue(CheckCamera.feed(activity, blurred, () -> shown(activity, R.id.failedCaptureLayout), 120000));
+
+        click(activity, R.id.failedCaptureDoneButton);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void infoPageShowsTheBuildAndFlipsBack() {
+        CheckCaptureActivity activity = start();
+        ViewFlipper flipper = activity.findViewById(R.id.flipper);
+        click(activity, R.id.infoCaptureButton);
+        assertEquals(1, flipper.getDisplayedChild());
+        assertEquals(CheckCaptureInfo.buildDate, ((TextView) activity.findViewById(R.id.buildDateViewValue)).getText().toString());
+        assertEquals(CheckCaptureInfo.clientVersion, ((TextView) activity.findViewById(R.id.clientVersionViewValue)).getText().toString());
+        assertEquals("3.1.0", ((TextView) activity.findViewById(R.id.frameworkVersionViewValue)).getText().toString());
+        assertEquals(Build.MODEL, ((TextView) activity.findViewById(R.id.buildModelViewValue)).getText().toString());
+        click(activity, R.id.settingsDoneButton);
+        assertEquals(0, flipper.getDisplayedChild());
+    }
+
+    @Test
+    public void cameraPermissionIsAskedAndItsAnswerFollowed() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        setNeedsPermissionCheck();
+        CheckCaptureActivity granted = start();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(granted).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        granted.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertFalse(granted.isFinishing());
+        assertTrue(CheckCamera.feed(granted, CheckCamera.frameOf(FRONT), () -> false, 60000));
+        assertEquals(Activity.RESULT_OK, shadowOf(granted).getResultCode());
+
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        setNeedsPermissionCheck();
+        CheckCaptureActivity denied = start();
+        denied.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("Enable camera permission and try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(denied.isFinishing());
+
+        setNeedsPermissionCheck();
+        CheckCaptureActivity noFocus = start();
+        cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
+        noFocus.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("Device not supported: missing focus capability.", ShadowToast.getTextOfLatestToast());
+        assertTrue(noFocus.isFinishing());
+        assertNotNull(noFocus);
+    }
+}
