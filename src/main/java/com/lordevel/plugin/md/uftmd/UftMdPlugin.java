@@ -151,7 +151,7 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
             backToOrientation = -1;
 
             String face = data.getStringExtra("CheckCaptureImageFaceKey");
-            data.getDoubleExtra("kResultMicrConfidenceKey", 0.0);
+            double micrConfidence = data.getDoubleExtra("kResultMicrConfidenceKey", 0.0);
             Bitmap bmp = null;
             BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -214,13 +214,12 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
                 boolean isMicrChecksumGood = data.getBooleanExtra("kResultMicrChecksumKey", false);
 
                 if (encodedImage != null) {
-                    // Insertion order is kept; confidence is always 0.0 and symbols always null
-                    // here.
+                    // Insertion order is kept; symbols are always null here.
                     Map<String, Object> result = new LinkedHashMap<>();
                     result.put(IMAGE_DATA_KEY, encodedImage);
                     result.put(MICR_STRING_KEY, micrString);
                     result.put(MICR_CHECKSUM_KEY, isMicrChecksumGood);
-                    result.put(MICR_CONFIDENCE_KEY, 0.0);
+                    result.put(MICR_CONFIDENCE_KEY, micrConfidence);
                     result.put(MICR_SYMBOLS_KEY, null);
 
 
