@@ -21,6 +21,8 @@ public class JavaCameraView extends CameraBridgeViewBase implements Camera.Previ
 
     protected Camera mCamera;
     private byte[] mBuffer;
+    private Mat mYuv;
+    private Mat mRgba;
 
     public JavaCameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -60,6 +62,8 @@ public class JavaCameraView extends CameraBridgeViewBase implements Camera.Previ
             mFrameWidth = best.width;
             mFrameHeight = best.height;
             mBuffer = new byte[mFrameWidth * mFrameHeight * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8];
+            mYuv = new Mat(mFrameHeight + mFrameHeight / 2, mFrameWidth, CvType.CV_8UC1);
+            mRgba = new Mat();
             mCamera.addCallbackBuffer(mBuffer);
             mCamera.setPreviewCallbackWithBuffer(this);
             try {
@@ -95,18 +99,15 @@ public class JavaCameraView extends CameraBridgeViewBase implements Camera.Previ
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        int w = mFrameWidth, h = mFrameHeight;
-        if (data == null || data.length < w * h * 3 / 2) {
+        if (data == null || mYuv == null || data.length < mYuv.total()) {
             return;
         }
-        final Mat yuv = new Mat(h + h / 2, w, CvType.CV_8UC1);
-        yuv.put(0, 0, data);
-        final Mat rgba = new Mat();
-        Imgproc.cvtColor(yuv, rgba, Imgproc.COLOR_YUV2RGBA_NV21, 4);
+        mYuv.put(0, 0, data);
+        Imgproc.cvtColor(mYuv, mRgba, Imgproc.COLOR_YUV2RGBA_NV21, 4);
         deliverAndDrawFrame(new CvCameraViewFrame() {
             @Override
             public Mat rgba() {
-                return rgba;
+                return mRgba;
             }
         });
         if (mCamera != null) {
