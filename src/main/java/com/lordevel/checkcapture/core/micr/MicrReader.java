@@ -864,6 +864,8 @@ public class MicrReader {
                 Imgproc.threshold(img, img, kThreshold, 1.0, Imgproc.THRESH_TOZERO);
 
                 Core.MinMaxLocResult mmr;
+                // floodFill skips pixels marked in fillMask, so each template starts unmarked
+                fillMask.release();
                 // Each pass takes the strongest remaining match, ORs the template mask into
                 // maskImg at that spot, then flood-fills the peak's region to 0. Zeroing at least
                 // the seed pixel means the loop always ends.
