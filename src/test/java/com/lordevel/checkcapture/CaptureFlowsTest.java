@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
@@ -106,6 +107,28 @@ public class CaptureFlowsTest {
         assertTrue(file.length() > 0);
         assertNull(result.getStringExtra(CheckCaptureActivity.kResultFrontImageFileURIKey));
         assertFalse(result.hasExtra(CheckCaptureActivity.kResultMicrKey));
+    }
+
+    @Test
+    public void twoSidedCaptureFlipsToTheBackAndReturnsBothFaces() throws Exception {
+        CheckCaptureActivity activity = start(CheckCaptureActivity.kTwoSidedCaptureKey, CheckCaptureActivity.kTwoSidedCaptureKeyEnabled);
+        File front = new File(app.getFilesDir(), "FrontFaceImage");
+        assertTrue(CheckCamera.feed(activity, CheckCamera.frameOf(FRONT), front::exists, 60000));
+        assertFalse(activity.isFinishing());
+        // the flip animators run on the main looper's clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(180f, activity.findViewById(R.id.imageReview).getRotationY(), 0.1f);
+        assertEquals(0f, activity.findViewById(R.id.backsideSample).getRotationY(), 0.1f);
+        assertEquals(1f, activity.findViewById(R.id.backsideSample).getAlpha(), 0.01f);
+
+        assertTrue(CheckCamera.feed(activity, CheckCamera.frameOf("src/test/resources/capture/check-back.png"), () -> false, 60000));
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("BackFace", result.getStringExtra(CheckCaptureActivity.kResultFaceKey));
+        assertEquals(front, new File(new URI(result.getStringExtra(CheckCaptureActivity.kResultFrontImageFileURIKey))));
+        File back = new File(new URI(result.getStringExtra(CheckCaptureActivity.kResultBackImageFileURIKey)));
+        assertEquals(new File(app.getFilesDir(), "BackFaceImage"), back);
+        assertTrue(back.length() > 0);
     }
 
     @Test

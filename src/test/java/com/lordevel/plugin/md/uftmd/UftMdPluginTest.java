@@ -49,7 +49,7 @@ public class UftMdPluginTest {
         UftMdExample.DartSide dart = UftMdExample.run(UftMdExample.DEFAULT_IMAGE, UftMdExample.captureArguments(false));
         Map<?, ?> captured = lastArguments(dart, "onCheckImageCaptured");
         assertTrue(((String) captured.get("imageData")).startsWith("data:image/png;base64,"));
-        assertTrue((String) captured.get("micrString"), ((String) captured.get("micrString")).contains("T011000015T"));
+        assertTrue((String) captured.get("micrString"), ((String) captured.get("micrString")).contains("T267084131T"));
         assertEquals(true, captured.get("micrChecksum"));
         assertTrue((Double) captured.get("micrConfidence") > 0);
     }
@@ -78,7 +78,7 @@ public class UftMdPluginTest {
         Intent result = new Intent()
                 .putExtra(CheckCaptureActivity.kResultFaceKey, CheckCaptureActivity.kFrontFace)
                 .putExtra(CheckCaptureActivity.kResultFrontImageFileURIKey, image.toURI().toString())
-                .putExtra(CheckCaptureActivity.kResultMicrKey, "T011000015T")
+                .putExtra(CheckCaptureActivity.kResultMicrKey, "T267084131T")
                 .putExtra(CheckCaptureActivity.kResultMicrChecksumKey, true)
                 .putExtra(CheckCaptureActivity.kResultMicrConfidenceKey, 0.75);
         assertFalse(registrar.deliver(43, Activity.RESULT_OK, result));
@@ -95,7 +95,7 @@ public class UftMdPluginTest {
         assertTrue(registrar.deliver(42, Activity.RESULT_OK, result));
         Map<?, ?> captured = lastArguments(dart, "onCheckImageCaptured");
         assertTrue(((String) captured.get("imageData")).startsWith("data:image/jpeg;base64,"));
-        assertEquals("T011000015T", captured.get("micrString"));
+        assertEquals("T267084131T", captured.get("micrString"));
         assertEquals(0.75, (Double) captured.get("micrConfidence"), 0);
     }
 }
