@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lordevel.checkcapture.CaptureScreen.click;
+import static com.lordevel.checkcapture.CaptureScreen.sent;
+import static com.lordevel.checkcapture.CaptureScreen.shown;
+import static com.lordevel.checkcapture.CaptureScreen.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,7 +21,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -31,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -50,36 +52,7 @@ public class CaptureFlowsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        cameraParams = CheckCamera.install();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-    }
-
-    /** Starts the capture screen with the extras given as key, value pairs. */
-    private CheckCaptureActivity start(String... extras) {
-        Intent intent = new Intent(app, CheckCaptureActivity.class)
-                .putExtra(CheckCaptureActivity.kMicrAnalysisModeKey, CheckCaptureActivity.kMicrAnalysisDisabled);
-        for (int i = 0; i < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
-        }
-        return CheckCamera.start(CheckCaptureActivity.class, intent);
-    }
-
-    private static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean sent(String action) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
-            if (item.msg.contains("action=" + action + ",")) {
-                return true;
-            }
-        }
-        return false;
+        cameraParams = CaptureScreen.prepare();
     }
 
     private static void setNeedsPermissionCheck() throws Exception {

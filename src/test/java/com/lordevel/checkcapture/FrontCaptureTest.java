@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -37,8 +36,7 @@ public class FrontCaptureTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        CheckCamera.install();
+        CaptureScreen.prepare();
     }
 
     @After
@@ -48,16 +46,7 @@ public class FrontCaptureTest {
 
     /** Captures the front of the check in the frame; returns the result intent. */
     private Intent capture(String frameFile, Object... extras) {
-        Intent intent = new Intent(app, CheckCaptureActivity.class)
-                .putExtra(CheckCaptureActivity.kResultFaceKey, CheckCaptureActivity.kFrontFace);
-        for (int i = 0; i < extras.length; i += 2) {
-            if (extras[i + 1] instanceof Integer) {
-                intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
-            } else {
-                intent.putExtra((String) extras[i], (String) extras[i + 1]);
-            }
-        }
-        CheckCaptureActivity activity = CheckCamera.start(CheckCaptureActivity.class, intent);
+        CheckCaptureActivity activity = CaptureScreen.start(extras);
         assertTrue(CheckCamera.feed(activity, CheckCamera.frameOf(frameFile), () -> false, 60000));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent();
@@ -71,7 +60,8 @@ public class FrontCaptureTest {
 
     @Test
     public void capturesTheFrontOfACheckWithItsMicrLine() throws Exception {
-        Intent result = capture(CHECK, CheckCaptureActivity.kDocumentSizeWidth, 1000);
+        Intent result = capture(CHECK, CheckCaptureActivity.kResultFaceKey, CheckCaptureActivity.kFrontFace,
+                CheckCaptureActivity.kDocumentSizeWidth, 1000);
         assertEquals("FrontFace", result.getStringExtra(CheckCaptureActivity.kResultFaceKey));
         String micr = result.getStringExtra(CheckCaptureActivity.kResultMicrKey);
         assertTrue(micr, micr.contains("T267084131T"));
@@ -122,8 +112,7 @@ public class FrontCaptureTest {
 
     @Test
     public void aBadRoutingChecksumIsRetakenUntilTheEighthTakeGoesToReview() {
-        Intent intent = new Intent(app, CheckCaptureActivity.class);
-        CheckCaptureActivity activity = CheckCamera.start(CheckCaptureActivity.class, intent);
+        CheckCaptureActivity activity = CaptureScreen.start();
         View progress = activity.findViewById(R.id.progressBar1);
         int[] takes = {0};
         boolean[] processing = {false};

@@ -3,9 +3,10 @@ package com.lordevel.checkcapture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lordevel.checkcapture.CaptureScreen.shown;
+import static com.lordevel.checkcapture.CaptureScreen.start;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -16,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -48,26 +48,13 @@ public class KindsGuidanceAndDebugTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        cameraParams = CheckCamera.install();
+        cameraParams = CaptureScreen.prepare();
         shadowOf(cameraParams).setSupportedFlashModes("off", "auto", "on", "torch");
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     }
 
     @After
     public void tearDown() {
         CheckCamera.destroyAll();
-    }
-
-    private CheckCaptureActivity start(String... extras) {
-        Intent intent = new Intent(app, CheckCaptureActivity.class);
-        for (int i = 0; i < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
-        }
-        return CheckCamera.start(CheckCaptureActivity.class, intent);
-    }
-
-    private static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static String guidance(Activity activity) {
