@@ -9,6 +9,9 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 public class Utils {
 
     /**
@@ -20,23 +23,16 @@ public class Utils {
             throw new IllegalArgumentException("Mat " + mat + " does not fit bitmap "
                     + bitmap.getWidth() + "x" + bitmap.getHeight());
         }
-        Mat rgba = mat;
-        if (mat.channels() == 1) {
-            rgba = new Mat();
-            Imgproc.cvtColor(mat, rgba, Imgproc.COLOR_GRAY2RGBA);
-        } else if (mat.channels() == 3) {
-            rgba = new Mat();
-            Imgproc.cvtColor(mat, rgba, Imgproc.COLOR_RGB2RGBA);
-        }
-        int n = mat.rows() * mat.cols();
-        byte[] bytes = new byte[n * 4];
-        rgba.get(0, 0, bytes);
-        int[] pixels = new int[n];
-        for (int i = 0; i < n; i++) {
-            int r = bytes[4 * i] & 0xff, g = bytes[4 * i + 1] & 0xff;
-            int b = bytes[4 * i + 2] & 0xff, a = bytes[4 * i + 3] & 0xff;
-            pixels[i] = (a << 24) | (r << 16) | (g << 8) | b;
-        }
+        // BGRA bytes read as little-endian ints are the bitmap's ARGB colors
+        Mat bgra = new Mat();
+        int code = mat.channels() == 1 ? Imgproc.COLOR_GRAY2BGRA
+                : mat.channels() == 3 ? Imgproc.COLOR_RGB2BGRA : Imgproc.COLOR_RGBA2BGRA;
+        Imgproc.cvtColor(mat, bgra, code);
+        byte[] bytes = new byte[(int) bgra.total() * 4];
+        bgra.get(0, 0, bytes);
+        int[] pixels = new int[(int) bgra.total()];
+        ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(pixels);
+        bgra.release();
         bitmap.setPixels(pixels, 0, mat.cols(), 0, 0, mat.cols(), mat.rows());
     }
 }
