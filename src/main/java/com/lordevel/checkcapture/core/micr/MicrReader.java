@@ -821,7 +821,7 @@ public class MicrReader {
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < symbols.size(); i++) {
             MicrSymbol symbol = symbols.get(i);
-            char c = MicrReaderUtils.translateSymbol(symbol.symbol);
+            char c = symbol.symbol;
             s.append(c);
         }
         return s.toString();

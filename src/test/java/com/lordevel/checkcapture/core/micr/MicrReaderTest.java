@@ -46,6 +46,8 @@ public class MicrReaderTest {
         assertEquals("T267084131T1234567890U1051", reader.stringOfSymbols(symbols));
         assertTrue(MicrReaderUtils.isRoutingChecksumOK(symbols));
         assertTrue(reader.confidenceOfSymbols(symbols) > 0);
+        // the symbols come translated: an amount symbol stays A
+        assertEquals("A0000012500A", reader.stringOfSymbols(symbols("A0000012500A")));
     }
 
     @Test
