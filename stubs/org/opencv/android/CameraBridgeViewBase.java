@@ -33,7 +33,6 @@ public abstract class CameraBridgeViewBase extends SurfaceView {
     protected int mMaxHeight;
     /** Scale from frame to view when drawing; 0 draws the frame unscaled. */
     protected float mScale = 0;
-    protected int mCaptureFormat = 1;
     /** The last frame drawn. */
     protected Bitmap mCacheBitmap;
     private CvCameraViewListener2 mListener;
@@ -54,7 +53,7 @@ public abstract class CameraBridgeViewBase extends SurfaceView {
     }
 
     public void SetCaptureFormat(int format) {
-        mCaptureFormat = format;
+        // frames are always delivered as RGBA
     }
 
     public void disableFpsMeter() {

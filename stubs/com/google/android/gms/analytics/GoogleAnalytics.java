@@ -9,7 +9,6 @@ import android.content.Context;
 public class GoogleAnalytics {
 
     private final Logger logger = new Logger();
-    private boolean dryRun;
 
     public static GoogleAnalytics getInstance(Context context) {
         return new GoogleAnalytics();
@@ -20,7 +19,7 @@ public class GoogleAnalytics {
     }
 
     public void setDryRun(boolean dryRun) {
-        this.dryRun = dryRun;
+        // nothing leaves the device either way
     }
 
     public Logger getLogger() {

@@ -5,9 +5,7 @@ package com.google.android.gms.analytics;
 
 public class Logger {
 
-    private int logLevel;
-
     public void setLogLevel(int level) {
-        logLevel = level;
+        // hits are logged at info level whatever the level
     }
 }

@@ -20,7 +20,6 @@ public class TagManager {
 
     private final Context context;
     private final DataLayer dataLayer = new DataLayer();
-    private boolean verbose;
 
     private TagManager(Context context) {
         this.context = context;
@@ -31,7 +30,7 @@ public class TagManager {
     }
 
     public void setVerboseLoggingEnabled(boolean enable) {
-        verbose = enable;
+        // the stand-in logs nothing of its own
     }
 
     public DataLayer getDataLayer() {
