@@ -971,7 +971,7 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
   private void saveCapturedImageForFace() {
     URI uri = uriForFace(currentFace);
     Bitmap bitmap = capturedBitmap();
-    writeBitmapToFile(bitmap, uri.getPath());
+    writeBitmapToFile(bitmap != null ? bitmap : imageForReview, uri.getPath());
   }
 
   private void setActivityResult() {
@@ -1013,8 +1013,7 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
   private void writeBitmapToFile(Bitmap bmp, String filename) {
     FileOutputStream out = null;
     try {
-      // Any failure while writing, including a null bitmap, is printed and swallowed. The result
-      // still reports the URI.
+      // Any failure while writing is printed and swallowed. The result still reports the URI.
       out = new FileOutputStream(filename);
       bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
     } catch (Exception e) {

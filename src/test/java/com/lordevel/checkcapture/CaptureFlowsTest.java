@@ -17,6 +17,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Build;
@@ -138,6 +139,15 @@ public class CaptureFlowsTest {
         click(review, R.id.cancelReviewButton);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(review).getResultCode());
         assertTrue(review.isFinishing());
+
+        // Use there returns the file of the image that was under review
+        Activity accepted = CheckCamera.start(CheckCaptureActivity.class, intent);
+        click(accepted, R.id.useButton);
+        assertEquals(Activity.RESULT_OK, shadowOf(accepted).getResultCode());
+        File file = new File(new URI(shadowOf(accepted).getResultIntent().getStringExtra(CheckCaptureActivity.kResultFrontImageFileURIKey)));
+        Bitmap saved = BitmapFactory.decodeFile(file.getPath());
+        assertEquals(300, saved.getWidth());
+        assertEquals(140, saved.getHeight());
     }
 
     @Test
