@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -18,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,13 +28,8 @@ public class CheckCaptureActivityTest {
 
     @Test
     public void startFromIntentStartsTheCameraViewAndMakesTheManager() {
-        Camera.Parameters params = CheckCamera.install();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-
-        Intent intent = new Intent(app, CheckCaptureActivity.class)
-                .putExtra(CheckCaptureActivity.kResultFaceKey, CheckCaptureActivity.kFrontFace);
-        CheckCaptureActivity activity = CheckCamera.start(CheckCaptureActivity.class, intent);
+        Camera.Parameters params = CaptureScreen.prepare();
+        CheckCaptureActivity activity = CaptureScreen.start(CheckCaptureActivity.kResultFaceKey, CheckCaptureActivity.kFrontFace);
         shadowOf(Looper.getMainLooper()).idle();
 
         // the manager, made in onCameraViewStarted, has its renderer put the reticule overlay up

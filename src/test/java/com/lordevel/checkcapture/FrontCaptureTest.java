@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.view.View;
 
 import com.lordevel.example.CheckCamera;
 
@@ -113,17 +112,16 @@ public class FrontCaptureTest {
     @Test
     public void aBadRoutingChecksumIsRetakenUntilTheEighthTakeGoesToReview() {
         CheckCaptureActivity activity = CaptureScreen.start();
-        View progress = activity.findViewById(R.id.progressBar1);
         int[] takes = {0};
         boolean[] processing = {false};
         assertTrue(CheckCamera.feed(activity, CheckCamera.frameOf("src/test/resources/capture/check-front-bad-routing.png"), () -> {
-            boolean now = progress.getVisibility() == View.VISIBLE;
+            boolean now = CaptureScreen.shown(activity, R.id.progressBar1);
             takes[0] += now && !processing[0] ? 1 : 0;
             processing[0] = now;
-            return activity.findViewById(R.id.imageReviewLayout).getVisibility() == View.VISIBLE;
+            return CaptureScreen.shown(activity, R.id.imageReviewLayout);
         }, 120000));
         assertEquals(8, takes[0]);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageReviewControls).getVisibility());
+        assertTrue(CaptureScreen.shown(activity, R.id.imageReviewControls));
         assertFalse(activity.isFinishing());
     }
 }
