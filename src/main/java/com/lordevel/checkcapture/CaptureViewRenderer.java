@@ -36,13 +36,23 @@ public class CaptureViewRenderer implements CaptureViewRendererI {
     }
 
     /**
-     * Old bitmaps are recycled before the new ones replace them. The normal overlay is then shown
-     * by default.
+     * The new normal overlay is shown by default. The old bitmaps are recycled only after it has
+     * replaced them on screen, so no redraw meets a recycled bitmap.
      */
     public void createOverlays(boolean requireTilt) {
-        freeBitmapMemory();
+        final Bitmap oldNormalBitmap = mNormalBitmap, oldContrastErrorBitmap = mContrastErrorBitmap;
         createOverlays((int) mViewSize.width, (int) mViewSize.height, requireTilt);
         showNormalOverlay();
+        mParentView.post(new Runnable() {
+            public void run() {
+                if (oldNormalBitmap != null) {
+                    oldNormalBitmap.recycle();
+                }
+                if (oldContrastErrorBitmap != null) {
+                    oldContrastErrorBitmap.recycle();
+                }
+            }
+        });
     }
 
     private void createOverlays(int h, int w, boolean requireTilt) {
@@ -72,8 +82,16 @@ public class CaptureViewRenderer implements CaptureViewRendererI {
         // thread.
         Thread t = new Thread() {
             public void run() {
-                mParentView.post(new Runnable() {
+                View parentView = mParentView;
+                if (parentView == null) {
+                    return;
+                }
+                parentView.post(new Runnable() {
                     public void run() {
+                        // release() may have run since the post.
+                        if (mParentView == null) {
+                            return;
+                        }
                         int iconViewToToast;
                         // Types 0 and 8 and any unknown type toast no icon. Case 8 falls through
                         // to default.

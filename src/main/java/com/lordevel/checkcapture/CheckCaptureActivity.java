@@ -595,8 +595,16 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
   public void onDestroy() {
     super.onDestroy();
     Log.d(TAG, "onDestroy()");
-    // Capture is stopped before release so the manager is not working on freed resources.
+    // Capture is stopped before release so the manager is not working on freed resources. A
+    // post-process still running uses the camera view and the manager, so it ends first.
     stopCapture();
+    if (postProcessThread != null) {
+      try {
+        postProcessThread.join();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
     release();
   }
 
@@ -625,6 +633,7 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
   }
 
   // our processing variables
+  private Thread postProcessThread;
   private Mat processed;
   private String micrString;
   private boolean micrChecksum;
@@ -664,6 +673,7 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
   }
 
   private int mTotalRotation = 0;
+  private Mat mRotatedFrame;
 
   @Override
   public Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
@@ -681,8 +691,13 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
         Point imageCenter = new Point(cameraFrameSize.width / 2, cameraFrameSize.height / 2);
         Mat affineTransform = Imgproc.getRotationMatrix2D(imageCenter, mTotalRotation, 1.0);
         Mat mIntermediateMat = allChannelColorFrame;
-        allChannelColorFrame = new Mat();
+        // One rotated frame is reused; the manager clones the frame it captures.
+        if (mRotatedFrame == null) {
+          mRotatedFrame = new Mat();
+        }
+        allChannelColorFrame = mRotatedFrame;
         Imgproc.warpAffine(mIntermediateMat, allChannelColorFrame, affineTransform, cameraFrameSize);
+        affineTransform.release();
       }
       isCaptured = captureManager.processFrame(allChannelColorFrame);
       if (showDiagnostics) {
@@ -703,13 +718,15 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
   /**
    * Camera frames and the post-process thread are not on the UI thread. Posting through the camera
    * view runs changeState on the UI thread, in posting order. This needs mCameraView, which
-   * release() sets to null.
+   * release() sets to null. A change that arrives after release() is dropped.
    */
   private void changeStateFromNonUI(final State state) {
     mCameraView.post(new Runnable() {
       @Override
       public void run() {
-        changeState(state);
+        if (!released) {
+          changeState(state);
+        }
       }
     });
   }
@@ -845,8 +862,11 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
           case STATE_END:
             CheckCaptureDependencies.maybeLogEventWithMetricAndDetails(CheckCaptureMetric.METRIC_CAPTURE_USE, currentFaceLabel(), (long) numTakes);
             // Writes the processed image to the fixed file for the current face in the app's
-            // private files directory. A later capture of the same face overwrites it.
-            this.saveCapturedImageForFace();
+            // private files directory. A later capture of the same face overwrites it. A file that
+            // could not be written finishes the screen without a result.
+            if (!this.saveCapturedImageForFace()) {
+              newState = State.STATE_CANCELLED;
+            }
             doFinish = true;
             break;
           case STATE_CANCELLED:
@@ -889,7 +909,7 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
       isPostProcessing = true;
 
       final boolean wantsMicrAnalysis = micrAnalysisEnabled;
-      Thread t = new Thread(new Runnable() {
+      postProcessThread = new Thread(new Runnable() {
         @Override
         public void run() {
           // Runs off the UI thread. The micr fields written here are read by captureSucceeded on
@@ -901,7 +921,8 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
               micrString = captureManager.getMicrString();
               micrChecksum = captureManager.isMicrChecksumGood();
               micrConfidence = captureManager.getMicrConfidence();
-            } else {
+            } else if (!twoSidedCapture) {
+              // The back of a two-sided capture keeps the front's MICR for the result.
               micrString = null;
               micrChecksum = false;
               micrConfidence = 0;
@@ -913,7 +934,7 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
           isPostProcessing = false;
         }
         });
-      t.start();
+      postProcessThread.start();
     }
   }
 
@@ -938,7 +959,8 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
     boolean suspectedMicr = micrString != null && micrString.length() > 4;
     boolean onFront = currentFace == CheckCaptureManager.DocumentFace.FACE_FRONT;
     boolean failedFrontsideQA = onFront && !checkSumIsGood && micrAnalysisEnabled;
-    boolean failedBacksideQA = currentFace == CheckCaptureManager.DocumentFace.FACE_BACK && suspectedMicr;
+    // In a two-sided capture the MICR line held while on the back is the front's.
+    boolean failedBacksideQA = currentFace == CheckCaptureManager.DocumentFace.FACE_BACK && suspectedMicr && !twoSidedCapture;
     boolean reviewEnabled = wantsPreview;
     boolean showReview = false, skipReview = false;
 
@@ -968,10 +990,10 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
     return !twoSidedCapture ? true : currentFace == CheckCaptureManager.DocumentFace.FACE_BACK;
   }
 
-  private void saveCapturedImageForFace() {
+  private boolean saveCapturedImageForFace() {
     URI uri = uriForFace(currentFace);
     Bitmap bitmap = capturedBitmap();
-    writeBitmapToFile(bitmap != null ? bitmap : imageForReview, uri.getPath());
+    return writeBitmapToFile(bitmap != null ? bitmap : imageForReview, uri.getPath());
   }
 
   private void setActivityResult() {
@@ -1010,12 +1032,13 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
     return bitmap;
   }
 
-  private void writeBitmapToFile(Bitmap bmp, String filename) {
+  private boolean writeBitmapToFile(Bitmap bmp, String filename) {
     FileOutputStream out = null;
+    boolean written = false;
     try {
-      // Any failure while writing is printed and swallowed. The result still reports the URI.
+      // Any failure while writing is printed, and false is returned.
       out = new FileOutputStream(filename);
-      bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+      written = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
@@ -1027,6 +1050,7 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
         e.printStackTrace();
       }
     }
+    return written;
   }
 
   private boolean postProcessImage() {
@@ -1182,6 +1206,9 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
         Mat tmp = processed;
         processed = null;
         tmp.release();
+      }
+      if (mRotatedFrame != null) {
+        mRotatedFrame.release();
       }
       if (imageForReview != null) {
         imageForReview.recycle();

@@ -103,6 +103,10 @@ public class CaptureFlowsTest {
         File back = new File(new URI(result.getStringExtra(CheckCaptureActivity.kResultBackImageFileURIKey)));
         assertEquals(new File(app.getFilesDir(), "BackFaceImage"), back);
         assertTrue(back.length() > 0);
+        // the front's MICR line
+        String micr = result.getStringExtra(CheckCaptureActivity.kResultMicrKey);
+        assertTrue(micr, micr.contains("T267084131T"));
+        assertTrue(result.getBooleanExtra(CheckCaptureActivity.kResultMicrChecksumKey, false));
     }
 
     @Test
@@ -148,6 +152,14 @@ public class CaptureFlowsTest {
         Bitmap saved = BitmapFactory.decodeFile(file.getPath());
         assertEquals(300, saved.getWidth());
         assertEquals(140, saved.getHeight());
+
+        // a face file that can't be written returns no result
+        assertTrue(file.delete() && file.mkdir());
+        Activity unwritable = CheckCamera.start(CheckCaptureActivity.class, intent);
+        click(unwritable, R.id.useButton);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unwritable).getResultCode());
+        assertTrue(unwritable.isFinishing());
+        assertTrue(file.delete());
     }
 
     @Test
@@ -157,6 +169,23 @@ public class CaptureFlowsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
         assertTrue(sent("capture.activity.cancel"));
+
+        // on the front of a two-sided capture too
+        CheckCaptureActivity twoSided = start(CheckCaptureActivity.kTwoSidedCaptureKey, CheckCaptureActivity.kTwoSidedCaptureKeyEnabled);
+        click(twoSided, R.id.cancelCaptureButton);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(twoSided).getResultCode());
+        assertTrue(twoSided.isFinishing());
+
+        // while the capture is being processed: the screen closes and the next one still captures
+        byte[] frame = CheckCamera.frameOf(FRONT);
+        CheckCaptureActivity processing = start();
+        assertTrue(CheckCamera.feed(processing, frame, () -> shown(processing, R.id.progressBar1), 60000));
+        click(processing, R.id.cancelCaptureButton);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(processing).getResultCode());
+        CheckCamera.destroyAll();
+        CheckCaptureActivity next = start();
+        assertTrue(CheckCamera.feed(next, frame, () -> false, 60000));
+        assertEquals(Activity.RESULT_OK, shadowOf(next).getResultCode());
     }
 
     @Test

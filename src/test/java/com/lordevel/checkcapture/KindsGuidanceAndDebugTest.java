@@ -17,9 +17,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lordevel.checkcapture.core.CaptureViewRendererI;
 import com.lordevel.example.CheckCamera;
 
 import org.junit.After;
@@ -136,6 +138,25 @@ public class KindsGuidanceAndDebugTest {
         }, 30000));
         assertEquals(app.getString(R.string.guide_steady), guidance(moving));
         assertFalse(moving.isFinishing());
+
+        // overlays made again: the bitmap shown stays usable until the new one replaces it
+        CheckCaptureActivity drawn = start();
+        CaptureViewRenderer renderer = new CaptureViewRenderer(
+                drawn.findViewById(R.id.check_capture_activity_surface_view).getParent(), 320, 180);
+        ImageView overlayView = drawn.findViewById(R.id.overlay);
+        renderer.createOverlays(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        renderer.createOverlays(true);
+        assertFalse(((BitmapDrawable) overlayView.getDrawable()).getBitmap().isRecycled());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((BitmapDrawable) overlayView.getDrawable()).getBitmap().isRecycled());
+        // an icon posted just before release is dropped
+        renderer.showGuidanceIcon(CaptureViewRendererI.ICON_LIGHTING);
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(5);
+        }
+        renderer.release();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -27,7 +27,7 @@ public class CheckCaptureHelper implements CheckCaptureHelperI {
 	
 	private static final String CHECKCAPTURE_VERSION_DATALAYER_KEY = "checkCaptureFrameworkVersion";
 	
-	private Container mContainer;
+	private volatile Container mContainer;
 	private static final String CONTAINER_ID = "GTM-XXXXXX";
 	
 	private static CheckCaptureHelperI singleton;

@@ -140,8 +140,9 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
     {
         boolean handled = false;
 
-        // Other request codes or a non-OK result return false so other listeners can handle them.
-        if (requestCode == CAPTURE_CHECK_FACE && resultCode == Activity.RESULT_OK) {
+        // Other request codes return false so other listeners can handle them. A result that is
+        // not OK restores the orientation and reports the failure.
+        if (requestCode == CAPTURE_CHECK_FACE) {
             handled = true;
             if (backToOrientation != -1) {
                 context.setRequestedOrientation(backToOrientation);
@@ -149,6 +150,11 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
 
             // Cleared so a later capture does not restore a stale orientation.
             backToOrientation = -1;
+
+            if (resultCode != Activity.RESULT_OK) {
+                channel.invokeMethod("onCheckImageFailed", null);
+                return handled;
+            }
 
             String face = data.getStringExtra("CheckCaptureImageFaceKey");
             double micrConfidence = data.getDoubleExtra("kResultMicrConfidenceKey", 0.0);

@@ -73,7 +73,6 @@ public class UftMdPluginTest {
         assertEquals(1200, started.intent.getIntExtra(CheckCaptureActivity.kDocumentSizeWidth, 0));
         assertEquals("MicrAnalysisEnabled", started.intent.getStringExtra(CheckCaptureActivity.kMicrAnalysisModeKey));
 
-        assertFalse(registrar.deliver(42, Activity.RESULT_CANCELED, null));
         File image = new File(host.getFilesDir(), "FrontFaceImage");
         Intent result = new Intent()
                 .putExtra(CheckCaptureActivity.kResultFaceKey, CheckCaptureActivity.kFrontFace)
@@ -84,10 +83,14 @@ public class UftMdPluginTest {
         assertFalse(registrar.deliver(43, Activity.RESULT_OK, result));
         assertTrue(dart.received.isEmpty());
 
-        // the image file is missing
-        assertTrue(registrar.deliver(42, Activity.RESULT_OK, result));
+        // the user cancelled
+        assertTrue(registrar.deliver(42, Activity.RESULT_CANCELED, null));
         assertEquals("onCheckImageFailed", dart.received.get(0).method);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.getRequestedOrientation());
+
+        // the image file is missing
+        assertTrue(registrar.deliver(42, Activity.RESULT_OK, result));
+        assertEquals("onCheckImageFailed", dart.received.get(1).method);
 
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(60, 28, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, out);
