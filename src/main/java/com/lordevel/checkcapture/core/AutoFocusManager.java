@@ -104,7 +104,7 @@ public final class AutoFocusManager implements FocusEventListener {
     }
 
     @Override
-    public void didFocus(boolean success) {
+    public synchronized void didFocus(boolean success) {
         focussing = false;
         Log.i(TAG, "didFocus() -> " + success);
         if (active && !manual) {

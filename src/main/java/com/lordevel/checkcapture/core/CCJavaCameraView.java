@@ -195,6 +195,7 @@ public class CCJavaCameraView extends JavaCameraView {
         if (mCamera != null) {
             Camera.Parameters params = mCamera.getParameters();
             params.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
+            mCamera.setParameters(params);
         }
     }
 

@@ -58,6 +58,7 @@ public class CaptureViewHelper
 		Mat overlayMat = makeOverlayMat(width, height, requireTilt, shadingColor);
 		Bitmap bmpOut = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Utils.matToBitmap(overlayMat, bmpOut);
+		overlayMat.release();
 		return bmpOut;
 	}
 

@@ -93,6 +93,7 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
     // Default always has a tilt requirement.
     conditions.setRequireTilt(true);
 
+    conditions.setDocumentKind(documentKind);
     CaptureViewHelper.setDocumentKind(documentKind);
     mViewRenderer = viewRenderer;
     // Overlays are built after the tilt requirement is set, so they reflect it.
@@ -191,7 +192,8 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
       completed = true;
       autoFocusManager.stop();
       // The frame is cloned so capturedFrame does not share pixels with the frame the caller keeps
-      // drawing on.
+      // drawing on. The previous capture has been post-processed by now.
+      capturedFrame.release();
       capturedFrame = cameraFrame.clone();
     }
 

@@ -275,7 +275,7 @@ public class ContourAnalyzer implements AnalyzerI {
 							curve.add(new MatOfPoint( approxCurve.toArray() ));
 
 							// Draw the contour
-							Imgproc.drawContours(dst, curve, 0, mWhiteScalar, 1);
+							Imgproc.drawContours(dst, curve, curve.size() - 1, mWhiteScalar, 1);
 						}
 					}
 				}
@@ -386,6 +386,16 @@ public class ContourAnalyzer implements AnalyzerI {
         // setup the Corner data for drawing by analyzer in the update()
     	for (int i = 0; i < documentCorners.size(); i++) {
     		corners[i] = new Corner(documentCorners.get(i));
+    	}
+    	// The matrices made for this frame are freed now, not left to the finalizers.
+    	hierarchy.release();
+    	approxCurve.release();
+    	houghLines.release();
+    	for (MatOfPoint contour : contours) {
+    		contour.release();
+    	}
+    	for (MatOfPoint contour : curve) {
+    		contour.release();
     	}
 	}
 

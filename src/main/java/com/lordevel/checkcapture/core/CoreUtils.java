@@ -26,12 +26,19 @@ public class CoreUtils {
       fOut = new FileOutputStream(file);
       bitmapImage.compress(format, 85, fOut);
       fOut.flush();
-      fOut.close();
     } catch (FileNotFoundException e) {
       // Errors are only printed, and the File is returned anyway, so it may not exist.
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      try {
+        if (fOut != null) {
+          fOut.close();
+        }
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
     return file;
   }

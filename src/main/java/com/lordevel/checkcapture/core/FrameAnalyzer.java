@@ -112,6 +112,8 @@ public class FrameAnalyzer implements AnalyzerI {
         // After release the list is empty, so start, pause, resume and analyze become no-ops.
         analyzers.clear();
         contourAnalyzer = null;
+        choppedMat.release();
+        scratchChoppedMat.release();
     }
 
 }

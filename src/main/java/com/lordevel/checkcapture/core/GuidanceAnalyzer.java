@@ -29,7 +29,7 @@ public class GuidanceAnalyzer implements AnalyzerI {
     @Override
     public boolean analyze(Mat frame, Mat output, Conditions conditions, CaptureEventsI capturer) {
 
-        this.showGuidance(frame, conditions);
+        this.showGuidance(output, conditions);
         // Only draws; never marks the frame as a candidate.
         return false;
     }
@@ -59,7 +59,7 @@ public class GuidanceAnalyzer implements AnalyzerI {
         String guidance_text = null;
         int guidance_icon_type = 0;
         LockAnalyzer.LockStatus status = cond.getLockStatus();
-        // The text is anchored at the centre of the frame handed in, not the output buffer.
+        // The text is anchored at the centre of the output buffer it is drawn on.
         Point textPoint = new Point(frame.size().width / 2, frame.size().height / 2);
         if (cond.getLevel() == 2) {
             guidance_text = "Improve Lighting";

@@ -170,16 +170,16 @@ public class LockAnalyzer implements AnalyzerI {
         boolean slopeMatched = true;
 
         if ((start == 0) || (start == 1)) {
-            finished_start = isClose(points.get(0), points.get(1), corners[0]);
+            finished_start = isClose(points.get(0), points.get(1), corners[start]);
         } else {
-            finished_start = isClose(points.get(2), points.get(3), corners[3]);
+            finished_start = isClose(points.get(2), points.get(3), corners[start]);
         }
 
         if ((end == 0) || (end == 1)) {
-            finished_end = isClose(points.get(0), points.get(1), corners[0]);
+            finished_end = isClose(points.get(0), points.get(1), corners[end]);
 
         } else {
-            finished_end = isClose(points.get(2), points.get(3), corners[3]);
+            finished_end = isClose(points.get(2), points.get(3), corners[end]);
         }
         // Slope matching is only done for lines starting at corners 0 and 2
         if ((start == 1) || (start == 3)) {

@@ -173,16 +173,20 @@ public class PostProcessor
 						// The single permit is held for the whole load, so micrReader() blocks
 						// until loading finishes rather than seeing a half-built reader.
 						micrReaderLock.acquire();
-						if (_micrReader == null) {
-								Log.d(TAG, "Loading MICR Reader...");
-								String symbolsFolderPath = "SYMBOLS";
-								String templatesFolderPath = "TEMPLATES";
-								long then = System.currentTimeMillis();
-								setMicrReader (new MicrReader(fileLocator, symbolsFolderPath, templatesFolderPath));
-								long now = System.currentTimeMillis();
-								Log.d(TAG, "...Loaded MICR Reader in " + (now - then) + " msec");
+						try {
+								if (_micrReader == null) {
+										Log.d(TAG, "Loading MICR Reader...");
+										String symbolsFolderPath = "SYMBOLS";
+										String templatesFolderPath = "TEMPLATES";
+										long then = System.currentTimeMillis();
+										setMicrReader (new MicrReader(fileLocator, symbolsFolderPath, templatesFolderPath));
+										long now = System.currentTimeMillis();
+										Log.d(TAG, "...Loaded MICR Reader in " + (now - then) + " msec");
+								}
+						} finally {
+								// Released even when the reader fails to build.
+								micrReaderLock.release();
 						}
-						micrReaderLock.release();
 				} catch (InterruptedException e)
 				{
 						e.printStackTrace();

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
@@ -40,14 +44,20 @@ public class CaptureRulesTest {
     }
 
     @Test
-    public void stateMachineClimbsStepByStepAndFallsBackOnLowContrastOrLongLowLight() {
+    public void stateMachineClimbsStepByStepAndFallsBackOnLowContrastOrLongLowLight() throws Exception {
         OpenCVLoader.initDebug();
         CCJavaCameraView view = new CCJavaCameraView(RuntimeEnvironment.getApplication(), null);
-        CheckCaptureManager m = new CheckCaptureManager(null, new CaptureViewRendererI() {
+        CaptureViewRendererI renderer = new CaptureViewRendererI() {
             public void showGuidanceIcon(int iconID) {}
             public void createOverlays(boolean requireTilt) {}
             public void release() {}
-        }, view, 1280, 720, CheckCaptureManager.DocumentKind.DOC_CHECK);
+        };
+        // the kind it is made for reaches its conditions
+        CheckCaptureManager card = new CheckCaptureManager(null, renderer, view, 1280, 720, CheckCaptureManager.DocumentKind.DOC_CARD);
+        Field conditions = CheckCaptureManager.class.getDeclaredField("conditions");
+        conditions.setAccessible(true);
+        assertEquals(CheckCaptureManager.DocumentKind.DOC_CARD, ((Conditions) conditions.get(card)).getDocumentKind());
+        CheckCaptureManager m = new CheckCaptureManager(null, renderer, view, 1280, 720, CheckCaptureManager.DocumentKind.DOC_CHECK);
         assertEquals("Map1.Init", state(m));
         m.Contrast();
         assertEquals("Map1.Init", state(m));
@@ -114,6 +124,18 @@ public class CaptureRulesTest {
         Mat blurred = new Mat();
         Imgproc.GaussianBlur(frame, blurred, new Size(31, 31), 0);
         assertNull(p.processedImage(blurred, checkCorners(), new Size(800, 0), CheckCaptureManager.OutputColor.COLOR_BW, 0, c));
+    }
+
+    @Test
+    public void aMicrReaderThatFailsToBuildLeavesTheReaderLockFree() throws Exception {
+        OpenCVLoader.initDebug();
+        // no symbol or template files
+        PostProcessor p = new PostProcessor(name -> null);
+        p.setWantsMicrAnalysis(true);
+        Field loader = PostProcessor.class.getDeclaredField("micrLoaderThread");
+        loader.setAccessible(true);
+        ((Thread) loader.get(p)).join(60000);
+        assertNull(Executors.newSingleThreadExecutor().submit(p::micrReader).get(10, TimeUnit.SECONDS));
     }
 
     /** The check's corners in that frame: lower left, upper left, upper right, lower right. */

@@ -2,6 +2,7 @@ package com.lordevel.checkcapture.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.lordevel.checkcapture.core.CheckCaptureManager.DocumentKind;
 import com.lordevel.checkcapture.core.LockAnalyzer.LockStatus;
@@ -10,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
+import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
@@ -98,6 +100,17 @@ public class GuidanceRulesTest {
         assertEquals(CaptureViewRendererI.ICON_MOVE_CLOSER, elected(g, 4, LockStatus.LOCK_TOO_FAR, true, true));
         assertEquals(CaptureViewRendererI.ICON_MOVE_BACK, elected(g, 4, LockStatus.LOCK_TOO_CLOSE, true, true));
         assertEquals(CaptureViewRendererI.ICON_NONE, elected(g, 4, LockStatus.LOCK_PARTIAL, true, true));
+
+        // the elected text is drawn on the output, which the frame analyzer shows, not on the frame
+        Conditions c = new Conditions();
+        c.setLevel(2);
+        Mat frame = Mat.zeros(180, 320, CvType.CV_8UC3);
+        Mat output = Mat.zeros(180, 320, CvType.CV_8UC3);
+        for (int i = 0; i < 7; i++) {
+            g.analyze(frame, output, c, events);
+        }
+        assertTrue(Core.countNonZero(output.reshape(1)) > 0);
+        assertEquals(0, Core.countNonZero(frame.reshape(1)));
     }
 
     private LockStatus lockStatus(double... xy) {
@@ -120,7 +133,11 @@ public class GuidanceRulesTest {
         assertEquals(LockStatus.LOCK_TILTED_BACK, lockStatus(76.8, 612, 265.2, 108, 1014.8, 108, 1203.2, 612));
         assertEquals(LockStatus.LOCK_TILTED_FORWARD, lockStatus(76.8, 612, 0, 108, 1280, 108, 1203.2, 612));
         assertEquals(LockStatus.LOCK_TOO_FAR, lockStatus(500, 450, 538.4, 270, 741.6, 270, 780, 450));
-        assertEquals(2, (int) locks.get(1));
+        // tilted back, only the lower edge lies on the reticule
+        assertEquals(1, (int) locks.get(1));
         assertEquals(0, (int) locks.get(3));
+        // the lower corners on the reticule, the upper ones 80 px inside it: not locked
+        assertEquals(LockStatus.LOCK_TOO_FAR, lockStatus(76.8, 612, 195.2, 108, 1084.8, 108, 1203.2, 612));
+        assertEquals(1, (int) locks.get(4));
     }
 }
