@@ -149,6 +149,8 @@ public class BasicOCR {
 
 					if (srcImage.channels()==3) {
 						Imgproc.cvtColor(srcImage,filteredImage,Imgproc.COLOR_RGB2GRAY);
+					} else {
+						filteredImage = srcImage;
 					}
 				}
 

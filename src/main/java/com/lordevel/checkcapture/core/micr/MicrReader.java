@@ -194,6 +194,7 @@ public class MicrReader {
                 }
                 if (correlation > bestCorrelation) {
                     bestCorrelation = correlation;
+                    bestSymbol = templ.symbol;
                 }
             }
         }
@@ -594,7 +595,7 @@ public class MicrReader {
         MicrReaderUtils.markupSymbolsOfImage(markupImg, symbols2);
         MicrReaderUtils.saveImageToStorage(markupImg, "aaSymbolContoursLastFiltered");
         
-        symbols2 = checkSymbols(symbols2);
+        symbols2 = checkSymbols(mergeSymbols(symbols2));
         symbols = symbols2;
 
         return symbols;

@@ -78,6 +78,8 @@ public class MicrTemplate {
 
 		if (micrSymbolImg == null) {
 			CCLog.e("Failed to load Template file: %s\n", fileName);
+			// A blank template stands in for the missing one, so that it matches nothing.
+			micrSymbolImg = new Mat(scaleHeight, scaleHeight, CvType.CV_8UC1, new Scalar(255));
 		}
 
 		if (micrSymbolImg.channels()==3) {

@@ -351,8 +351,7 @@ public class MicrUtils {
     static Mat loadIplImageFromStringFileName(FileLocatorI locator, String fileName, int bufferSize) {
         Mat mat;
 
-        try {
-            InputStream is  = locator.openFileStream(fileName);
+        try (InputStream is = locator.openFileStream(fileName)) {
             // Reads at most bufferSize bytes in one call, so bufferSize must be at least the file
             // length. An undecodable buffer yields an empty Mat, which is logged but still
             // returned.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lordevel.checkcapture.core.AndroidFileLocator;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 import java.util.concurrent.Executors;
@@ -48,6 +49,46 @@ public class MicrReaderTest {
         assertTrue(reader.confidenceOfSymbols(symbols) > 0);
         // the symbols come translated: an amount symbol stays A
         assertEquals("A0000012500A", reader.stringOfSymbols(symbols("A0000012500A")));
+    }
+
+    @Test
+    public void symbolFilesStandInForAMissingSheetAndAMissingTemplateMatchesNothing() throws Exception {
+        assertTrue(OpenCVLoader.initDebug());
+        Mat gray;
+        try (InputStream in = getClass().getResourceAsStream("/micr/check-front-flat.png")) {
+            gray = Imgcodecs.imdecode(new MatOfByte(in.readAllBytes()), Imgcodecs.IMREAD_GRAYSCALE);
+        }
+        FileLocatorI assets = new AndroidFileLocator(RuntimeEnvironment.getApplication().getAssets());
+        Mat sheet;
+        try (InputStream in = assets.openFileStream("SYMBOLS/symbols.png")) {
+            sheet = Imgcodecs.imdecode(new MatOfByte(in.readAllBytes()), Imgcodecs.IMREAD_GRAYSCALE);
+        }
+        // no sheet, but each sample in its own file: SYMBOLS/B/B03.png is class 11, sample 3
+        MicrReader fromFiles = new MicrReader(name -> {
+            if (name.equals("SYMBOLS/symbols.png")) {
+                return null;
+            }
+            if (name.startsWith("SYMBOLS/")) {
+                int symbol = Integer.parseInt(name.substring(8, 9), 16);
+                int sample = Integer.parseInt(name.substring(11, 13)) - 1;
+                MatOfByte png = new MatOfByte();
+                Imgcodecs.imencode(".png", sheet.submat(symbol * 40, symbol * 40 + 40, sample * 40, sample * 40 + 40), png);
+                return new ByteArrayInputStream(png.toArray());
+            }
+            return assets.openFileStream(name);
+        }, "SYMBOLS", "TEMPLATES");
+        assertEquals("T267084131T1234567890U1051", read(fromFiles, gray));
+
+        MicrReader noTransitTemplate = new MicrReader(
+                name -> name.endsWith("micr-binary-a.png") ? null : assets.openFileStream(name), "SYMBOLS", "TEMPLATES");
+        String line = read(noTransitTemplate, gray);
+        assertTrue(line, line.contains("1234567890"));
+    }
+
+    /** The line read on a worker thread, as PostProcessor reads it, so that a reader that never ends fails. */
+    private static String read(MicrReader reader, Mat gray) throws Exception {
+        Executors.newSingleThreadExecutor().submit(() -> reader.processGrayOrBinaryImage(gray)).get(60, TimeUnit.SECONDS);
+        return reader.stringOfSymbols(reader.getSymbols());
     }
 
     @Test
