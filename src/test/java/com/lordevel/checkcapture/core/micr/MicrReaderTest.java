@@ -29,18 +29,12 @@ public class MicrReaderTest {
     public void readsTheMicrLineOfAFlatCheckWithTheShippedSymbolsAndTemplates() throws Exception {
         assertTrue(OpenCVLoader.initDebug());
         // a 6 x 2.75 inch personal check, deskewed, gray and 1600 px wide, as readMICR hands it on
-        byte[] png;
-        try (InputStream in = getClass().getResourceAsStream("/micr/check-front-flat.png")) {
-            png = in.readAllBytes();
-        }
-        Mat gray = Imgcodecs.imdecode(new MatOfByte(png), Imgcodecs.IMREAD_GRAYSCALE);
+        Mat gray = gray(getClass().getResourceAsStream("/micr/check-front-flat.png"));
         assertEquals(1600, gray.width());
 
         MicrReader reader = new MicrReader(
                 new AndroidFileLocator(RuntimeEnvironment.getApplication().getAssets()), "SYMBOLS", "TEMPLATES");
-        // on a worker thread, as PostProcessor reads it, so that a reader that never ends fails here
-        Executors.newSingleThreadExecutor().submit(() -> reader.processGrayOrBinaryImage(gray))
-                .get(60, TimeUnit.SECONDS);
+        read(reader, gray);
         Vector<MicrSymbol> symbols = reader.getSymbols();
 
         // transit, routing number, transit, account number, on-us, check number
@@ -54,15 +48,9 @@ public class MicrReaderTest {
     @Test
     public void symbolFilesStandInForAMissingSheetAndAMissingTemplateMatchesNothing() throws Exception {
         assertTrue(OpenCVLoader.initDebug());
-        Mat gray;
-        try (InputStream in = getClass().getResourceAsStream("/micr/check-front-flat.png")) {
-            gray = Imgcodecs.imdecode(new MatOfByte(in.readAllBytes()), Imgcodecs.IMREAD_GRAYSCALE);
-        }
+        Mat gray = gray(getClass().getResourceAsStream("/micr/check-front-flat.png"));
         FileLocatorI assets = new AndroidFileLocator(RuntimeEnvironment.getApplication().getAssets());
-        Mat sheet;
-        try (InputStream in = assets.openFileStream("SYMBOLS/symbols.png")) {
-            sheet = Imgcodecs.imdecode(new MatOfByte(in.readAllBytes()), Imgcodecs.IMREAD_GRAYSCALE);
-        }
+        Mat sheet = gray(assets.openFileStream("SYMBOLS/symbols.png"));
         // no sheet, but each sample in its own file: SYMBOLS/B/B03.png is class 11, sample 3
         MicrReader fromFiles = new MicrReader(name -> {
             if (name.equals("SYMBOLS/symbols.png")) {
@@ -83,6 +71,13 @@ public class MicrReaderTest {
                 name -> name.endsWith("micr-binary-a.png") ? null : assets.openFileStream(name), "SYMBOLS", "TEMPLATES");
         String line = read(noTransitTemplate, gray);
         assertTrue(line, line.contains("1234567890"));
+    }
+
+    /** The image of the stream, in gray; the stream is closed. */
+    private static Mat gray(InputStream stream) throws Exception {
+        try (InputStream in = stream) {
+            return Imgcodecs.imdecode(new MatOfByte(in.readAllBytes()), Imgcodecs.IMREAD_GRAYSCALE);
+        }
     }
 
     /** The line read on a worker thread, as PostProcessor reads it, so that a reader that never ends fails. */
