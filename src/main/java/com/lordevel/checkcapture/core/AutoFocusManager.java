@@ -75,6 +75,9 @@ public final class AutoFocusManager implements FocusEventListener {
     public synchronized void start(long delayMSec) {
         if (!focussing) {
             Log.i(TAG, "starting auto focus thread in " + delayMSec + " msec");
+            if (outstandingTask != null) {
+                outstandingTask.cancel();
+            }
             outstandingTask = new TimerTask() {
                 @Override
                 public void run() {
