@@ -55,12 +55,12 @@ public class CaptureViewRenderer implements CaptureViewRendererI {
         });
     }
 
-    private void createOverlays(int h, int w, boolean requireTilt) {
+    private void createOverlays(int w, int h, boolean requireTilt) {
         Scalar clearColor = new Scalar(0,0,0);
-        mNormalBitmap = CaptureViewHelper.makeOverlayBitmap(h, w, requireTilt, clearColor);
+        mNormalBitmap = CaptureViewHelper.makeOverlayBitmap(w, h, requireTilt, clearColor);
         // The contrast-error overlay differs from the normal one only in its red colour.
         Scalar redishColor = new Scalar(255,0,0);
-        mContrastErrorBitmap = CaptureViewHelper.makeOverlayBitmap(h, w, requireTilt, redishColor);
+        mContrastErrorBitmap = CaptureViewHelper.makeOverlayBitmap(w, h, requireTilt, redishColor);
     }
 
     @Override
@@ -93,22 +93,22 @@ public class CaptureViewRenderer implements CaptureViewRendererI {
                             return;
                         }
                         int iconViewToToast;
-                        // Types 0 and 8 and any unknown type toast no icon. Case 8 falls through
-                        // to default.
+                        // ICON_NONE, ICON_NOT_FOCUSSED and any unknown type toast no icon.
+                        // ICON_NOT_FOCUSSED falls through to default.
                         switch (iconType) {
-                            case 0:
+                            case ICON_NONE:
                                 iconViewToToast = -1;
                                 break;
-                            case 1:
+                            case ICON_LIGHTING:
                                 iconViewToToast = R.id.guidance_icon_lighting;
                                 break;
-                            case 2:
+                            case ICON_CONTRAST:
                                 iconViewToToast = R.id.guidance_icon_contrast;
                                 break;
-                            case 7:
+                            case ICON_STEADY:
                                 iconViewToToast = R.id.guidance_icon_steady;
                                 break;
-                            case 8:
+                            case ICON_NOT_FOCUSSED:
                                 // no icon is toasted for focus, only the guidance text is shown
                             default:
                                 iconViewToToast = -1;
@@ -118,7 +118,7 @@ public class CaptureViewRenderer implements CaptureViewRendererI {
                         // overlay restored, so at most one icon is visible.
                         if (iconBeingToasted != null) {
                             setViewVisibility(iconBeingToasted, false);
-                            setFullGuidanceText(0);
+                            setFullGuidanceText(ICON_NONE);
                             // hide feedback window when done cropping
                             showNormalOverlay();
                             iconBeingToasted = null;
@@ -126,9 +126,9 @@ public class CaptureViewRenderer implements CaptureViewRendererI {
                         if (iconViewToToast != -1) {
                             ImageView iconToToast = (ImageView) mParentView.findViewById(iconViewToToast);
                             setViewVisibility(iconToToast, true);
-                            // Contrast (type 2) also swaps in the red overlay. It stays until the
+                            // Contrast also swaps in the red overlay. It stays until the
                             // next icon change clears it.
-                            if (iconType == 2) {
+                            if (iconType == ICON_CONTRAST) {
                                 showContrastErrorOverlay();
                             }
                             iconBeingToasted = iconToToast;
@@ -179,31 +179,31 @@ public class CaptureViewRenderer implements CaptureViewRendererI {
 
         int rsid;
         switch (stringToUseIndex) {
-            case 0:
+            case ICON_NONE:
                 rsid = R.string.guide_default;
                 break;
-            case 5:
+            case ICON_MOVE_CLOSER:
                 rsid = R.string.guide_move_closer;
                 break;
-            case 6:
+            case ICON_MOVE_BACK:
                 rsid = R.string.guide_move_back;
                 break;
-            case 1:
+            case ICON_LIGHTING:
                 rsid = R.string.guide_lighting;
                 break;
-            case 3:
+            case ICON_TILT_BACK:
                 rsid = R.string.guide_tilt_back;
                 break;
-            case 4:
+            case ICON_TILT_FORWARD:
                 rsid = R.string.guide_tilt_forward;
                 break;
-            case 2:
+            case ICON_CONTRAST:
                 rsid = R.string.guide_contrast;
                 break;
-            case 7:
+            case ICON_STEADY:
                 rsid = R.string.guide_steady;
                 break;
-            case 8:
+            case ICON_NOT_FOCUSSED:
                 rsid = R.string.guide_focus;
                 break;
             default:

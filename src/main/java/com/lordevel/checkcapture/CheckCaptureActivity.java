@@ -223,8 +223,8 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
     setViewText(R.id.buildModelViewValue, android.os.Build.MODEL);
   }
 
-  private void setViewText(int viewName, String value) {
-    TextView tv = (TextView) findViewById(viewName);
+  private void setViewText(int viewId, String value) {
+    TextView tv = (TextView) findViewById(viewId);
     if (tv != null) {
       tv.setText(value);
     }
@@ -690,13 +690,13 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
         Size cameraFrameSize = mCameraView.getCameraFrameSize();
         Point imageCenter = new Point(cameraFrameSize.width / 2, cameraFrameSize.height / 2);
         Mat affineTransform = Imgproc.getRotationMatrix2D(imageCenter, mTotalRotation, 1.0);
-        Mat mIntermediateMat = allChannelColorFrame;
+        Mat unrotatedFrame = allChannelColorFrame;
         // One rotated frame is reused; the manager clones the frame it captures.
         if (mRotatedFrame == null) {
           mRotatedFrame = new Mat();
         }
         allChannelColorFrame = mRotatedFrame;
-        Imgproc.warpAffine(mIntermediateMat, allChannelColorFrame, affineTransform, cameraFrameSize);
+        Imgproc.warpAffine(unrotatedFrame, allChannelColorFrame, affineTransform, cameraFrameSize);
         affineTransform.release();
       }
       isCaptured = captureManager.processFrame(allChannelColorFrame);
@@ -1017,8 +1017,7 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
       // The height follows the processed image's aspect ratio. A 1000x450 result with a 1200 width
       // gives 540. finalSize.height is overwritten in place.
       double factor = (double) processed.rows() / (double) processed.cols();
-      double finalHeight = finalSize.width * factor;
-      finalSize.height = finalHeight;
+      finalSize.height = finalSize.width * factor;
       Mat scaled = new Mat();
       Imgproc.resize(processed, scaled, finalSize);
       // The Mat is consumed here, so a second call returns null.
@@ -1127,11 +1126,11 @@ public class CheckCaptureActivity extends Activity implements CameraBridgeViewBa
   }
 
   private URI uriForFace(CheckCaptureManager.DocumentFace face) {
-    File mPrivateRootDir = super.getFilesDir();
+    File filesDir = super.getFilesDir();
     // The paths are fixed, so each face always maps to the same file, e.g. files/FrontFaceImage.
     String frontPath = "FrontFaceImage", backPath = "BackFaceImage";
     String fileName = face.equals(CheckCaptureManager.DocumentFace.FACE_FRONT) ? frontPath : backPath;
-    File file = new File(mPrivateRootDir, fileName);
+    File file = new File(filesDir, fileName);
     return file.toURI();
   }
 

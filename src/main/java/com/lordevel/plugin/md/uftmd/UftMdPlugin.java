@@ -197,16 +197,15 @@ public class UftMdPlugin implements MethodChannel.MethodCallHandler, PluginRegis
             else {
                 String mimeType = "image/png";
                 byte[] imageData;
-                Bitmap bitmap = bmp;
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
                 if (useJpeg) {
                     mimeType = "image/jpeg";
                     // Quality 95 matters only for JPEG; PNG is lossless and ignores the quality
                     // argument.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 95, stream);
                 } else {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 95, stream);
+                    bmp.compress(Bitmap.CompressFormat.PNG, 95, stream);
                 }
 
                 imageData = stream.toByteArray();
