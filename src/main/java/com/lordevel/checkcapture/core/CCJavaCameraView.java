@@ -58,11 +58,11 @@ public class CCJavaCameraView extends JavaCameraView {
      */
     public int getCameraDisplayOrientation(int deviceRotationDegrees) {
         // always uses the back facing camera's id
-        int camFacing = getBackFacingCameraId(mCamera);
+        int cameraId = getBackFacingCameraId(mCamera);
         // Example: back camera at 90 with device rotation 90 gives 0, and rotation 0 gives 90. The
         // front branch mirrors the result, so 270 plus 90 gives 0.
         Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(camFacing, info);
+        Camera.getCameraInfo(cameraId, info);
         int displayOrientation;
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             displayOrientation = (info.orientation + deviceRotationDegrees) % 360;

@@ -22,11 +22,10 @@ public class CameraAnalyzer implements AnalyzerI {
     }
 
     @Override
-    public boolean analyze(Mat rgbMat, Mat histMat, Conditions conditions, CaptureEventsI eventListener) {
+    public boolean analyze(Mat rgbMat, Mat output, Conditions conditions, CaptureEventsI eventListener) {
         // Always false, so this analyzer never marks a capture as found.
-        boolean _found = false;
         analyzeCameraAdjustments(conditions, eventListener);
-        return _found;
+        return false;
     }
 
     private void analyzeCameraAdjustments(Conditions conditions, CaptureEventsI eventListener) {

@@ -76,8 +76,7 @@ public class CaptureViewHelper
 				if (pointsOk(corners, i, p2i)) {
 					Point p1 = expandPoint(corners, i, 5, scaleFactor);
 					Point p2 = expandPoint(corners, p2i, 5, scaleFactor);
-					boolean isEdgeIsClose = conditions.isEdgeClose(i);
-					Imgproc.line(img, p1, p2, (isEdgeIsClose ? mGreenScalar : mRedScalar), 5);
+					Imgproc.line(img, p1, p2, (conditions.isEdgeClose(i) ? mGreenScalar : mRedScalar), 5);
 				}
 			}
 
@@ -178,7 +177,7 @@ public class CaptureViewHelper
 
 		double yMargin = mDocumentKind == DocumentKind.DOC_PAGE ? kPageYInsetMargin : kYInsetMargin;
 		double topY = yMargin * viewSize.height;
-		double botY = (1.0f - 1 * yMargin) * viewSize.height;
+		double botY = (1.0f - yMargin) * viewSize.height;
 
 		double lox = xMargin * viewSize.width;
 		double rox = (1.0f - xMargin) * viewSize.width;

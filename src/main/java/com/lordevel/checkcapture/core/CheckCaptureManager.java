@@ -127,8 +127,7 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
 
   /**
    * With reset, the 30-frame settling wait restarts and the level drops to LEVEL_INIT. Without it,
-   * the level jumps to LEVEL_CAMERA + 2 (6, LEVEL_LOCK), and frames are analyzed at once if
-   * settling already finished.
+   * the level jumps to LEVEL_LOCK, and frames are analyzed at once if settling already finished.
    */
   public void startCapture(boolean reset) {
     state = State.STATE_ACQUIRING;
@@ -141,7 +140,7 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
       timeSinceLastGoodLight = System.currentTimeMillis();
     } else {
       // We can assume the light is on -- if user has allowed the torch to be viewed.
-      conditions.setLevel(Conditions.LEVEL_CAMERA + 2);
+      conditions.setLevel(Conditions.LEVEL_LOCK);
     }
     Start();
     frameAnalyzer.start();
@@ -167,8 +166,7 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
 
     // Attempt to draw UI "sugar" on the cameraFrame.
     CaptureViewHelper.drawDocument(conditions, cameraFrame, kChop);
-    // Level 5 is LEVEL_LOCK_INIT.
-    if (conditions.isAtLeastLevel(5)) {
+    if (conditions.isAtLeastLevel(Conditions.LEVEL_LOCK_INIT)) {
       if (autoFocusManager.shouldShowFocusIcon()) {
         mCameraView.drawFocusIndicator(false, cameraFrame);
       }
@@ -294,9 +292,9 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
         mViewRenderer = null;
       }
       if (mCameraView != null) {
-        CCJavaCameraView mThis = mCameraView;
+        CCJavaCameraView cameraView = mCameraView;
         mCameraView = null;
-        mThis.release();
+        cameraView.release();
       }
       if (shutterSound != null) {
         shutterSound.release();
@@ -382,8 +380,7 @@ public class CheckCaptureManager implements CaptureEventListenerI, CaptureEvents
   @Override
   public void LowLight() {
     Log.i(TAG, "LowLight");
-    boolean isTorchOn = mCameraView.isTorchOn();
-    if (!isTorchOn) {
+    if (!mCameraView.isTorchOn()) {
       // With the torch already on, a low-light report is sent to the FSM as Light.
       _fsm.LowLight();
     } else {

@@ -37,12 +37,12 @@ public class Conditions {
   // What lock step have we been accumulating frames for?
   private LockAnalyzer.LockStatus lockStatus = LockAnalyzer.LockStatus.LOCK_NOT_FOUND;
   // Are we achieving the desired contrast, etc?
-  private int mLevel = 0;
-  private CheckCaptureManager.TorchMode mUseTorch = CheckCaptureManager.TorchMode.TORCH_ON;
+  private int mLevel = LEVEL_INIT;
+  private CheckCaptureManager.TorchMode mTorchMode = CheckCaptureManager.TorchMode.TORCH_ON;
   /**
    * Valid edge indices are 0 to 3.
    */
-  private boolean[]  edgesFound = new boolean[kNumEdges];
+  private boolean[]  edgesClose = new boolean[kNumEdges];
   private int numGoodPoints = 0;
   private int numEdgesFound = 0;
   private Corner[] corners = new Corner[kNumEdges];
@@ -153,26 +153,26 @@ public class Conditions {
 
   public boolean isContrastOk() { return isAtLeastLevel(LEVEL_CONTRAST); }
 
-  public void setTorchMode(CheckCaptureManager.TorchMode mode) { mUseTorch = mode; }
-  public CheckCaptureManager.TorchMode getTorchMode() { return mUseTorch; }
+  public void setTorchMode(CheckCaptureManager.TorchMode mode) { mTorchMode = mode; }
+  public CheckCaptureManager.TorchMode getTorchMode() { return mTorchMode; }
 
   public boolean isStable() { return isStable; }
 
   public void setEdgeIsClose(int edgeIndex, boolean isClose) {
     assert(edgeIndex <= kNumEdges);
-    edgesFound[edgeIndex] = isClose;
+    edgesClose[edgeIndex] = isClose;
   }
 
   public boolean isEdgeClose(int edgeIndex) {
     assert(edgeIndex <= kNumEdges);
-    return edgesFound[edgeIndex];
+    return edgesClose[edgeIndex];
   }
 
   /**
    * Torch mode, debug stage, document kind, corners, edges and the stable flag are kept.
    */
   public void reset() {
-    setLevel(0);
+    setLevel(LEVEL_INIT);
     lockStatus = LockAnalyzer.LockStatus.LOCK_NOT_FOUND;
     numGoodPoints = 0;
     numEdgesFound = 0;
