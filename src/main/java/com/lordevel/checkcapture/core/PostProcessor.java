@@ -93,13 +93,13 @@ public class PostProcessor
 				{
 						// drop the alpha channel, if there is one
 						if (deskewedMat.channels() == 4) {
-								Mat mat3 = new Mat();
+								Mat bgrMat = new Mat();
 								long then = System.currentTimeMillis();
-								Imgproc.cvtColor(deskewedMat, mat3, Imgproc.COLOR_BGRA2BGR);
+								Imgproc.cvtColor(deskewedMat, bgrMat, Imgproc.COLOR_BGRA2BGR);
 								long now = System.currentTimeMillis();
 								Log.i(TAG, "Color conversion in " + (now - then) + " msec");
 
-								deskewedMat = mat3;
+								deskewedMat = bgrMat;
 						}
 
 						// keep the final width and derive the height from the document aspect ratio
@@ -110,9 +110,9 @@ public class PostProcessor
 						finalSize.height = aspectRatio * finalSize.width;
 
 						// scale the image for the check
-						Mat mat2 = new Mat();
+						Mat scaledMat = new Mat();
 						long then = System.currentTimeMillis();
-						Imgproc.resize(deskewedMat, mat2, finalSize, 0, 0,
+						Imgproc.resize(deskewedMat, scaledMat, finalSize, 0, 0,
 								Imgproc.INTER_CUBIC);
 						long now = System.currentTimeMillis();
 						Log.i(TAG, "Deskew resize in " + (now - then) + " msec");
@@ -126,33 +126,33 @@ public class PostProcessor
 								// This ratio is width / height, which is the inverse of the ratio
 								// above. addBorderToImage uses it to keep the scaled image's
 								// shape.
-								aspectRatio = (float) mat2.width() / mat2.height();
-								mat2 = addBorderToImage(mat2, borderSizeAsPercentage,
+								aspectRatio = (float) scaledMat.width() / scaledMat.height();
+								scaledMat = addBorderToImage(scaledMat, borderSizeAsPercentage,
 										kBorderColor, aspectRatio);
 						}
 
 						// generate final image
 						if (targetColor == CheckCaptureManager.OutputColor.COLOR_GRAY
 								|| targetColor == CheckCaptureManager.OutputColor.COLOR_BW) {
-								Mat mat4 = new Mat();
-								Imgproc.cvtColor(mat2, mat4, Imgproc.COLOR_BGRA2GRAY, 3);
-								mat2 = mat4;
+								Mat grayMat = new Mat();
+								Imgproc.cvtColor(scaledMat, grayMat, Imgproc.COLOR_BGRA2GRAY, 3);
+								scaledMat = grayMat;
 						}
 
 						if (targetColor == CheckCaptureManager.OutputColor.COLOR_BW) {
-								Mat mat5 = new Mat();
+								Mat bwMat = new Mat();
 								// adaptiveThreshold needs a single-channel 8-bit image. BW
 								// therefore relies on the gray conversion above running first. The
 								// block size 25 must be odd, and 10 is subtracted from each local
 								// mean.
-								Imgproc.adaptiveThreshold(mat2, mat5, 255,
+								Imgproc.adaptiveThreshold(scaledMat, bwMat, 255,
 										Imgproc.ADAPTIVE_THRESH_MEAN_C,
 										Imgproc.THRESH_BINARY,
 										25, 10);
-								mat2 = mat5;
+								scaledMat = bwMat;
 						}
 
-						returnedMat = mat2;
+						returnedMat = scaledMat;
 						// This clears the cached symbols so the next MICR query reads the image
 						// just stored instead of the previous one.
 						resetMicrSymbols();
@@ -270,25 +270,25 @@ public class PostProcessor
 
 	  // Example: a 2400 x 1080 image is resized to 1600 x 720 before reading.
 	  aspectRatio = ((float) colorMat.height()) / colorMat.width();
-	  Mat mat3 = new Mat();
+	  Mat resizedMat = new Mat();
 	  size = new Size();
 	  size.width = 1600;
 	  size.height = 1600 * aspectRatio;
-		Imgproc.resize(colorMat, mat3, size, 0,0,
+		Imgproc.resize(colorMat, resizedMat, size, 0,0,
 			  Imgproc.INTER_CUBIC);
 
 	  // convert to grayscale
-	  Mat mat4 = new Mat();
-	  Imgproc.cvtColor(mat3, mat4, Imgproc.COLOR_RGB2GRAY, 3);
+	  Mat grayMat = new Mat();
+	  Imgproc.cvtColor(resizedMat, grayMat, Imgproc.COLOR_RGB2GRAY, 3);
 
-		CCLog.setLogLevel(1);
+		CCLog.setLogLevel(CCLog.LOG_LEVEL_ERROR);
     // do MICR processing here
-		micrReader().processGrayOrBinaryImage(mat4);
+		micrReader().processGrayOrBinaryImage(grayMat);
 		Vector<MicrSymbol> micrSymbols = micrReader().getSymbols();
 		micrReader().examineSymbols(micrSymbols);
-		boolean mgood = MicrReaderUtils.isRoutingChecksumOK(micrSymbols);
+		boolean checksumOk = MicrReaderUtils.isRoutingChecksumOK(micrSymbols);
 		String micrString = micrReader().stringOfSymbols(micrSymbols);
-	  Log.d(TAG, "MICR: " + micrString + " checksum: " + mgood);
+	  Log.d(TAG, "MICR: " + micrString + " checksum: " + checksumOk);
 	  symbolsReady = true;
 
 	  long now = System.currentTimeMillis();
@@ -347,17 +347,17 @@ public class PostProcessor
 	  // measures how strongly the document is tilted away from the camera. This stretches the
 	  // height to make up for it. Example: edges of 1000 and 800 give 200/1000/1.5 ≈ 0.133, so a
 	  // height of 600 becomes 680.
-	  int width2 = (int) Math.abs(Math.abs(corners[3].x - corners[0].x) - Math.abs(corners[1].x - corners[2].x));
-	  double heightAdjustFactor = ((float) width2) / width / 1.5;
+	  int widthDifference = (int) Math.abs(Math.abs(corners[3].x - corners[0].x) - Math.abs(corners[1].x - corners[2].x));
+	  double heightAdjustFactor = ((float) widthDifference) / width / 1.5;
 
 	  width = (int) Math.max(Math.abs(corners[3].x - corners[0].x), Math.abs(corners[1].x - corners[2].x));
 	  int height = (int) Math.max(Math.abs(corners[1].y - corners[0].y), Math.abs(corners[2].y - corners[3].y));
-	  int height2 = (int) (((double) height) + height * heightAdjustFactor);
+	  int adjustedHeight = (int) (height + height * heightAdjustFactor);
 
-	  Size returnedSize = new Size (width, height2);
-	  float measuredAR =  ((float) width) /height2;
+	  Size returnedSize = new Size (width, adjustedHeight);
+	  float measuredAR =  ((float) width) /adjustedHeight;
 
-		  Log.d(TAG, "Document area is " + width + " x " + height2 + " AR=" + measuredAR);
+		  Log.d(TAG, "Document area is " + width + " x " + adjustedHeight + " AR=" + measuredAR);
 
 	  return returnedSize;
 
@@ -396,11 +396,10 @@ public class PostProcessor
 		int hSideOffset = (int) (src.width() * borderSizeAsPercentage);
 		// Example: a 1600 x 720 source at 5% gives an 80-pixel side border and 1760 width. Height
 		// is 1760 / 2.222 ≈ 792, so there are 36 rows above and 36 below.
-		int xStretch = 2 * hSideOffset + src.width() ;
-		int outWidth = (int) xStretch;
+		int outWidth = 2 * hSideOffset + src.width() ;
 		int outHeight = (int) (outWidth / aspectRatio);
-		int yStretch = (int) (outHeight - src.height());
-		int vSideOffset = (int) (yStretch / 2);
+		int yStretch = outHeight - src.height();
+		int vSideOffset = yStretch / 2;
 
 		// The output is filled with the border color first, and then the source is copied into the
 		// centered region.
@@ -453,14 +452,13 @@ public class PostProcessor
 	  Mat dst_mat = Converters.vector_Point2f_to_Mat(dst_pnts);
 
 
-	  Mat affine_matrix = Imgproc.getPerspectiveTransform(src, dst_mat);
+	  Mat perspective_matrix = Imgproc.getPerspectiveTransform(src, dst_mat);
 
 	  //do deskew
-	  Imgproc.warpPerspective(capturedFrame, dst, affine_matrix, dsize, Imgproc.INTER_CUBIC);
+	  Imgproc.warpPerspective(capturedFrame, dst, perspective_matrix, dsize, Imgproc.INTER_CUBIC);
 
 	  long now = System.currentTimeMillis();
-	  long time = now - then;
-	  Log.i(TAG, "deskewed Mat = " + dst.width() + " x " + dst.height() + " in " + time + " msec");
+	  Log.i(TAG, "deskewed Mat = " + dst.width() + " x " + dst.height() + " in " + (now - then) + " msec");
 
 		return dst;
   }
