@@ -64,8 +64,8 @@ public class DiagnosticsManager {
         double centeredX = (cx / 3);
 
         // draw two offset shadows, then the text itself
-        Imgproc.putText(frame, text, new Point(2 + centeredX, 2 + cy), 3, fontScale, backgroundColor, thickness);
-        Imgproc.putText(frame, text, new Point(centeredX - 2, cy - 2), 3, fontScale, backgroundColor, thickness);
-        Imgproc.putText(frame, text, new Point(    centeredX,     cy), 3, fontScale, foregroundColor, thickness);
+        Imgproc.putText(frame, text, new Point(2 + centeredX, 2 + cy), Imgproc.FONT_HERSHEY_COMPLEX, fontScale, backgroundColor, thickness);
+        Imgproc.putText(frame, text, new Point(centeredX - 2, cy - 2), Imgproc.FONT_HERSHEY_COMPLEX, fontScale, backgroundColor, thickness);
+        Imgproc.putText(frame, text, new Point(    centeredX,     cy), Imgproc.FONT_HERSHEY_COMPLEX, fontScale, foregroundColor, thickness);
     }
 }

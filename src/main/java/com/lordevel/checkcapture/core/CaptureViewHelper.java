@@ -240,9 +240,9 @@ public class CaptureViewHelper
 		int cx = (int) (img.size().width / 2);
 		int cy = (int) (img.size().height / 2);
 		if (notFocussed)
-			drawText(img, "Not Focussed", new Point(cx, cy), 3, 1.0, textColor, 2);
+			drawText(img, "Not Focussed", new Point(cx, cy), Imgproc.FONT_HERSHEY_COMPLEX, 1.0, textColor, 2);
 		else
-			drawText(img, "Focussing", new Point(cx, cy), 3, 1.0, textColor, 2);
+			drawText(img, "Focussing", new Point(cx, cy), Imgproc.FONT_HERSHEY_COMPLEX, 1.0, textColor, 2);
 
 	}
 

@@ -45,10 +45,10 @@ public class ContourAnalyzer implements AnalyzerI {
 	private Mat	 mGray;
 	private Mat	 mIntermediateMat;
 	private Mat  mHalfTmp;
-	private Mat  mHalfTmp1;
+	private Mat  mQuarterTmp1;
 	private Mat  mQuarterGray;
-	private Mat  mHalfTmp2;
-	private Mat  mHalfMat;
+	private Mat  mQuarterTmp2;
+	private Mat  mQuarterEdges;
 
 	private static final Scalar mBlackScalar = new Scalar(0, 0, 0);
 	private static final Scalar mWhiteScalar = new Scalar(255, 255, 255);
@@ -81,8 +81,7 @@ public class ContourAnalyzer implements AnalyzerI {
 
 	public static int randInt(int min, int max) {
 	    Random rand = new Random(System.currentTimeMillis());
-	    int randomNum = rand.nextInt((max - min) + 1) + min;
-	    return randomNum;
+	    return rand.nextInt((max - min) + 1) + min;
 	}
 
 	/**
@@ -94,10 +93,10 @@ public class ContourAnalyzer implements AnalyzerI {
 		mGray = new Mat(mRgba.size(), CvType.CV_8UC1);								// single channel frame used to |contours|
 		mIntermediateMat = new Mat(height, width, CvType.CV_8UC3);				// channelized RGB
 		mHalfTmp = new Mat(height / 2, width / 2, CvType.CV_8UC1); 					// miniature / half size channelized decoded RBGA
-		mHalfTmp1 = new Mat(height / 4, width / 4, CvType.CV_8UC1); 					// miniature / quarter size work buffer
+		mQuarterTmp1 = new Mat(height / 4, width / 4, CvType.CV_8UC1); 					// miniature / quarter size work buffer
 		mQuarterGray = new Mat(height / 4, width / 4, CvType.CV_8UC1); 				// miniature / quarter size single channel frame
-		mHalfTmp2 = new Mat(height / 4, width / 4, CvType.CV_8UC1); 				    // miniature dwnsampled Gray. Used for Canny.
-		mHalfMat = new Mat(height / 4, width / 4, CvType.CV_8UC1);					// down sampled quarter size Canny result
+		mQuarterTmp2 = new Mat(height / 4, width / 4, CvType.CV_8UC1); 				    // miniature dwnsampled Gray. Used for Canny.
+		mQuarterEdges = new Mat(height / 4, width / 4, CvType.CV_8UC1);					// down sampled quarter size Canny result
 	}
 
 	@Override
@@ -107,7 +106,7 @@ public class ContourAnalyzer implements AnalyzerI {
 		Corner[] corners = conditions.getCorners();
 
 		// Below level 3 no analysis runs and all four corners share one empty Corner instance.
-		if (conditions.getLevel() >= 3) {
+		if (conditions.getLevel() >= Conditions.LEVEL_LIGHTING) {
 			if (conditions.getDebugStage() == Conditions.DebugStage.DBG_STAGE_CANNY ||
 				conditions.getDebugStage() == Conditions.DebugStage.DBG_STAGE_LINES) {
 				showOutput = true;
@@ -187,8 +186,7 @@ public class ContourAnalyzer implements AnalyzerI {
 	        // The clamp only limits the channel copied. contours still indexes mArea and
 	        // debugColors with the value stored in conditions.
 	        index = Math.min(Math.max(0,index), 2);
-	        int[] ch = new int[] {index, 0};
-	        MatOfInt fromTo = new MatOfInt(ch);
+	        MatOfInt fromTo = new MatOfInt(index, 0);
 	        Core.mixChannels(src, dst, fromTo);
 		}
 	}
@@ -206,12 +204,12 @@ public class ContourAnalyzer implements AnalyzerI {
 		mArea[colorIndex] = 0;
 
 		// canny requires single channel
-		canny(input, mHalfMat, conditions);
+		canny(input, mQuarterEdges, conditions);
 
 		// copy the edge image and the input into the output for testing / display
 		if (showCanny || showHoughLines) {
-			Log.d(TAG, "mHalfMat: " + mHalfMat.size() + " input: " + input.size());
-			Imgproc.resize(mHalfMat, mIntermediateMat, output.size());
+			Log.d(TAG, "mQuarterEdges: " + mQuarterEdges.size() + " input: " + input.size());
+			Imgproc.resize(mQuarterEdges, mIntermediateMat, output.size());
 	        List<Mat> src = new ArrayList<Mat>();
 	        src.add(0, mIntermediateMat);
 	        src.add(1, input);
@@ -219,7 +217,7 @@ public class ContourAnalyzer implements AnalyzerI {
 	        List<Mat> dst = new ArrayList<Mat>();
 	        dst.add(output);
 	        // mixChannels numbers channels across all source Mats in list order. Since resize
-	        // leaves mIntermediateMat single-channel like mHalfMat, index 1 is the input's first
+	        // leaves mIntermediateMat single-channel like mQuarterEdges, index 1 is the input's first
 	        // channel. Edges go to output channel 0 and the gray frame to channel 1.
 	        MatOfInt fromTo = new MatOfInt(0,0,
 	        		    				   1,1);
@@ -227,8 +225,8 @@ public class ContourAnalyzer implements AnalyzerI {
 		}
 
 		/// Find contours
-		Mat src = mHalfMat;
-		Mat dst = mHalfTmp1;
+		Mat src = mQuarterEdges;
+		Mat dst = mQuarterTmp1;
 		CheckCaptureManager.DocumentKind kind = conditions.getDocumentKind();
 		Mat hierarchy = new Mat();
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
@@ -244,7 +242,7 @@ public class ContourAnalyzer implements AnalyzerI {
 		double areaMin = (kind == CheckCaptureManager.DocumentKind.DOC_CARD) ? 8000.0 : 3000.0;
 		// Cards merge every large enough hull into one outline. Other kinds keep each contour that
 		// simplifies to a quadrilateral.
-		boolean unionOfPointsMethod = (kind == CheckCaptureManager.DocumentKind.DOC_CARD) ? true : false;
+		boolean unionOfPointsMethod = (kind == CheckCaptureManager.DocumentKind.DOC_CARD);
 
 		for (int i = 0; i < contours.size(); i++) {
 
@@ -352,8 +350,7 @@ public class ContourAnalyzer implements AnalyzerI {
 
         // FIND RIGHT SIDE INTERSECTIONS
         Rect rightROI = new Rect(halfWidth, 0, halfWidth, height);
-        Mat rightSrc = houghInput.submat(rightROI);
-    	Imgproc.HoughLines(rightSrc, houghLines, 1, Math.PI / 180, mHoughThreshold);
+    	Imgproc.HoughLines(houghInput.submat(rightROI), houghLines, 1, Math.PI / 180, mHoughThreshold);
 
         // draw the new lines and shift them into full-width coordinates
         xoffset = halfWidth;
@@ -373,7 +370,7 @@ public class ContourAnalyzer implements AnalyzerI {
         	rightIntersections = computeClassicalIntersections(mMaxLines, 0, theta, output, lines, conditions);
         }
 
-        // scale up all outputs because we work at mHalfMat resolution
+        // scale up all outputs because we work at mQuarterEdges resolution
         List<Point> documentCorners = new ArrayList<Point> ();
         // Corners are taken per quadrant of the quarter-size image. Upper bounds are exclusive in
         // choosePoints.
@@ -495,18 +492,18 @@ public class ContourAnalyzer implements AnalyzerI {
 
 			boolean useOtsuThresholding = true;
 			boolean useEdgeLinking = true;
-			boolean useAutoThresholding = (conditions.getDocumentKind() != CheckCaptureManager.DocumentKind.DOC_CARD) ? true : false;
+			boolean useAutoThresholding = (conditions.getDocumentKind() != CheckCaptureManager.DocumentKind.DOC_CARD);
 
 			// Otsu binarizes the quarter image, and the 7x7 dilate followed by erode closes small
 			// dark gaps before edge detection.
 			if (useOtsuThresholding) {
-				Imgproc.threshold(mQuarterGray, mHalfTmp2, 0, 255, Imgproc.THRESH_OTSU);
+				Imgproc.threshold(mQuarterGray, mQuarterTmp2, 0, 255, Imgproc.THRESH_OTSU);
 				Mat element = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(7,7) );
-				Imgproc.dilate( mHalfTmp2, mHalfTmp1, element );
-				Imgproc.erode( mHalfTmp1, mHalfTmp2, element );
+				Imgproc.dilate( mQuarterTmp2, mQuarterTmp1, element );
+				Imgproc.erode( mQuarterTmp1, mQuarterTmp2, element );
 			} else {
 				Size ksize = new Size ( 3, 3 );
-				Imgproc.blur(mQuarterGray, mHalfTmp2, ksize );
+				Imgproc.blur(mQuarterGray, mQuarterTmp2, ksize );
 			}
 
 			double threshold1 = mCannyThreshold1;
@@ -518,7 +515,7 @@ public class ContourAnalyzer implements AnalyzerI {
 			if (useAutoThresholding) {
 			    MatOfDouble mu = new MatOfDouble();
 			    MatOfDouble stddev = new MatOfDouble();
-			    Core.meanStdDev( mHalfTmp2, mu, stddev);
+			    Core.meanStdDev( mQuarterTmp2, mu, stddev);
 			    threshold1 = mu.get( 0, 0 )[0];
 			    threshold2 = stddev.get( 0, 0 )[0];
 			    Log.d(TAG, "Canny thresholds: " + threshold1 + " and " + threshold2);
@@ -530,7 +527,7 @@ public class ContourAnalyzer implements AnalyzerI {
 				threshold1 = 0;
 			}
 
-			Imgproc.Canny(mHalfTmp2, output, threshold1, threshold2);
+			Imgproc.Canny(mQuarterTmp2, output, threshold1, threshold2);
 	}
 
 	private static Point markCorner(List<Point> intersections, int minX, int maxX, int minY, int maxY, Point center, Mat output, Conditions conditions)
@@ -576,9 +573,9 @@ public class ContourAnalyzer implements AnalyzerI {
 	    	Mat clusters = new Mat();
 	    	Mat centers = new Mat();
 	    	int attempts = 10;
-	    	// TermCriteria type 1 counts iterations only, so this stops after 100 iterations. With
+	    	// TermCriteria.COUNT counts iterations only, so this stops after 100 iterations. With
 	    	// K = 1 the single center is the mean of all points in the quadrant.
-	    	Core.kmeans(points, K, clusters, new TermCriteria(1, 100, 0.001), attempts, 0, centers);
+	    	Core.kmeans(points, K, clusters, new TermCriteria(TermCriteria.COUNT, 100, 0.001), attempts, Core.KMEANS_RANDOM_CENTERS, centers);
 	    	for(int row = 0; row < centers.rows(); row++) {
 	    		int cols = centers.cols();
 	    		if (cols == 2){
@@ -590,7 +587,7 @@ public class ContourAnalyzer implements AnalyzerI {
 		            Point pNearest = nearestActualpoint(p, intersections, conditions);
 	    			if (showLines) {
 	    				Point pp = new Point(kChop*x + xoffset, kChop*y);
-	    				Imgproc.circle(output, pp, 5, new Scalar(255, 255, 255), -2);
+	    				Imgproc.circle(output, pp, 5, mWhiteScalar, -2);
 	    			}
 	    			cornerPoints.add(pNearest);
 	    		}
@@ -619,8 +616,7 @@ public class ContourAnalyzer implements AnalyzerI {
 	{
 		double dx = p1.x - p2.x;
 		double dy = p1.y - p2.y;
-		double d = Math.sqrt((dx * dx) + (dy * dy));
-		return d;
+		return Math.sqrt((dx * dx) + (dy * dy));
 	}
 
 	private static List<Point> computeProbablisticIntersections(int MaxLines, int theta, Mat output, Mat lines, Conditions conditions) {
@@ -637,8 +633,7 @@ public class ContourAnalyzer implements AnalyzerI {
                         y2 = vec[3];
                 Point start = new Point(kChop*x1 + xoffset, kChop*y1);
                 Point end = new Point(kChop*x2 + xoffset, kChop*y2);
-                Scalar lineColor = mBlueScalar;
-                Imgproc.line(output, start, end, lineColor, 6);
+                Imgproc.line(output, start, end, mBlueScalar, 6);
 	        }
             for (int j = 0; j < lines.cols() && j < MaxLines; j++)
             {
@@ -738,8 +733,7 @@ public class ContourAnalyzer implements AnalyzerI {
 	{
 
 	    double PI = 3.1415926;
-	    double degrees = theta;	// degrees
-	    double diffTheta = PI * degrees / 180.0;
+	    double diffTheta = PI * theta / 180.0;
 		double theta1 = line1[1];
 		double theta2 = line2[1];
 		double ninety = (PI / 2);
@@ -800,8 +794,7 @@ public class ContourAnalyzer implements AnalyzerI {
         }
         double x = ((x1*y2-y1*x2)*(x3-x4)-(x1-x2)*(x3*y4-y3*x4))/D,
                y = ((x1*y2-y1*x2)*(y3-y4)-(y1-y2)*(x3*y4-y3*x4))/D;
-        Point intersect = new Point(x, y);
-        return intersect;
+        return new Point(x, y);
    }
 
     /**
@@ -825,14 +818,14 @@ public class ContourAnalyzer implements AnalyzerI {
     	m = mHalfTmp;
     	mHalfTmp = null;
     	m.release();
-    	m = mHalfTmp1;
-    	mHalfTmp1 = null;
+    	m = mQuarterTmp1;
+    	mQuarterTmp1 = null;
     	m.release();
-    	m = mHalfTmp2;
-    	mHalfTmp2 = null;
+    	m = mQuarterTmp2;
+    	mQuarterTmp2 = null;
     	m.release();
-    	m = mHalfMat;
-    	mHalfMat = null;
+    	m = mQuarterEdges;
+    	mQuarterEdges = null;
     	m.release();
     }
 

@@ -37,9 +37,8 @@ public class FocusAnalyzer implements AnalyzerI{
     Imgproc.Laplacian(src, lap, CvType.CV_64F);
     MatOfDouble mu = new MatOfDouble(), sigma = new MatOfDouble();
     Core.meanStdDev(lap, mu, sigma);
-    double[] sigma2 = sigma.get(0,0);
-    double res =  sigma2[0] * sigma2[0];
-    return res;
+    double[] sigmaValues = sigma.get(0,0);
+    return sigmaValues[0] * sigmaValues[0];
   }
 
   /**
@@ -48,10 +47,9 @@ public class FocusAnalyzer implements AnalyzerI{
   public static double normalizedGraylevelVariance(Mat src) {
     MatOfDouble mu = new MatOfDouble(), sigma = new MatOfDouble();
     Core.meanStdDev(src, mu, sigma);
-    double[] mu2 = mu.get(0,0);
-    double[] sigma2 = sigma.get(0,0);
-    double res =  sigma2[0] * sigma2[0] /mu2[0];
-    return res;
+    double[] muValues = mu.get(0,0);
+    double[] sigmaValues = sigma.get(0,0);
+    return sigmaValues[0] * sigmaValues[0] /muValues[0];
   }
 
   /**

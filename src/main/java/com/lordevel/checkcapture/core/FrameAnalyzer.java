@@ -54,7 +54,6 @@ public class FrameAnalyzer implements AnalyzerI {
         // Nearest-neighbour downscale into a reused buffer, so every analyzer works in
         // chopped-frame pixel coordinates.
         Imgproc.resize(frame, choppedMat, choppedSize, 0, 0, Imgproc.INTER_NEAREST);
-        Mat choppedFrame = choppedMat;
         long end_time = System.currentTimeMillis();
         long time_span = end_time - start_time;
         Log.i(TAG, "Frame analyzer resize took " + time_span + " msec");
@@ -68,7 +67,7 @@ public class FrameAnalyzer implements AnalyzerI {
         for (AnalyzerI a : analyzers) {
             start_time = System.currentTimeMillis();
             // Every analyzer runs on every frame; an early true does not skip the rest.
-            candidateFrame |= a.analyze(choppedFrame, scratchChoppedMat, conditions, capturer);
+            candidateFrame |= a.analyze(choppedMat, scratchChoppedMat, conditions, capturer);
             time_span = System.currentTimeMillis() - start_time;
             if (time_span > 25) {
                 Log.i(TAG, a + " time took " + time_span + " msec");

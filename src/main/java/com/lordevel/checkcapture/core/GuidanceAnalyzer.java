@@ -5,6 +5,7 @@ import com.lordevel.checkcapture.util.Log;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
 
 /**
  *
@@ -16,7 +17,7 @@ public class GuidanceAnalyzer implements AnalyzerI {
 
     private final static Scalar mWhiteScalar = new Scalar(255.0, 255.0, 255.0);
     private static final Scalar mRedScalar = new Scalar(255.0, 10.0, 10.0);
-    private static final int kFontType = 3;
+    private static final int kFontType = Imgproc.FONT_HERSHEY_COMPLEX;
     private static final int kElectionThreshold = 5;
     private static String TAG = "CheckCapture::GuidanceAnalyzer:";
     private CaptureViewRendererI mViewRenderer = null;
@@ -52,56 +53,56 @@ public class GuidanceAnalyzer implements AnalyzerI {
     private int guidanceTextElections;
 
     /**
-     * Priority: lighting (level 2), contrast (level 1), instability at level 6, poor focus at
-     * level 7, then lock guidance if enabled. The first match wins.
+     * Priority: lighting (LEVEL_CONTRAST), contrast (LEVEL_SETTLED), instability at LEVEL_LOCK, poor
+     * focus at LEVEL_CAPTURE, then lock guidance if enabled. The first match wins.
      */
     private void showGuidance(Mat frame, Conditions cond) {
         String guidance_text = null;
-        int guidance_icon_type = 0;
+        int guidance_icon_type = CaptureViewRendererI.ICON_NONE;
         LockAnalyzer.LockStatus status = cond.getLockStatus();
         // The text is anchored at the centre of the output buffer it is drawn on.
         Point textPoint = new Point(frame.size().width / 2, frame.size().height / 2);
-        if (cond.getLevel() == 2) {
+        if (cond.getLevel() == Conditions.LEVEL_CONTRAST) {
             guidance_text = "Improve Lighting";
-            guidance_icon_type = 1;
-        } else if (cond.getLevel() == 1) {
+            guidance_icon_type = CaptureViewRendererI.ICON_LIGHTING;
+        } else if (cond.getLevel() == Conditions.LEVEL_SETTLED) {
             guidance_text = "Improve Contrast";
-            guidance_icon_type = 2;
-        } else if ((cond.getLevel() == 6) && !cond.isStable()) {
+            guidance_icon_type = CaptureViewRendererI.ICON_CONTRAST;
+        } else if ((cond.getLevel() == Conditions.LEVEL_LOCK) && !cond.isStable()) {
             guidance_text = "Hold Steady";
-            guidance_icon_type = 7;
-        } else if ((cond.getLevel() == 7) && !cond.isGoodFocus()) {
+            guidance_icon_type = CaptureViewRendererI.ICON_STEADY;
+        } else if ((cond.getLevel() == Conditions.LEVEL_CAPTURE) && !cond.isGoodFocus()) {
             guidance_text = "Unable to Focus";
-            guidance_icon_type = 8;
+            guidance_icon_type = CaptureViewRendererI.ICON_NOT_FOCUSSED;
         } else if (mUseGuidance) {
             switch (status) {
                 case LOCK_NOT_FOUND:
-                    guidance_icon_type = 0;
+                    guidance_icon_type = CaptureViewRendererI.ICON_NONE;
                     guidance_text = "Frame check in camera";
                     break;
                 case LOCK_LOCKED:
                 // Locked and unknown leave the text null, so nothing is drawn.
                 case LOCK_UNKNOWN:
-                    guidance_icon_type = 0;
+                    guidance_icon_type = CaptureViewRendererI.ICON_NONE;
                     break;
                 case LOCK_PARTIAL:
-                    guidance_icon_type = 0;
+                    guidance_icon_type = CaptureViewRendererI.ICON_NONE;
                     guidance_text = "Align more edges";
                     break;
                 case LOCK_TILTED_BACK:
-                    guidance_icon_type = 4;
+                    guidance_icon_type = CaptureViewRendererI.ICON_TILT_FORWARD;
                     guidance_text = "Tilt camera forward";
                     break;
                 case LOCK_TILTED_FORWARD:
-                    guidance_icon_type = 3;
+                    guidance_icon_type = CaptureViewRendererI.ICON_TILT_BACK;
                     guidance_text = "Tilt camera back";
                     break;
                 case LOCK_TOO_FAR:
-                    guidance_icon_type = 5;
+                    guidance_icon_type = CaptureViewRendererI.ICON_MOVE_CLOSER;
                     guidance_text = "Move camera closer";
                     break;
                 case LOCK_TOO_CLOSE:
-                    guidance_icon_type = 6;
+                    guidance_icon_type = CaptureViewRendererI.ICON_MOVE_BACK;
                     guidance_text = "Move camera back";
                     break;
             }
@@ -116,7 +117,7 @@ public class GuidanceAnalyzer implements AnalyzerI {
         } else {
             this.mGuidanceIconType = guidance_icon_type;
             guidanceIconTypeElections = 0;
-            showGuideIcon(0);
+            showGuideIcon(CaptureViewRendererI.ICON_NONE);
         }
 
         if (guidanceIconTypeElections > kElectionThreshold) {

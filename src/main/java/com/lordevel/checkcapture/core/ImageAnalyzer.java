@@ -53,10 +53,10 @@ public class ImageAnalyzer implements AnalyzerI {
     }
 
     // Measure center, upper, left, right, and lower areas of the rectangle.
-    private void measureAreas(Mat dst, Conditions cond) {
+    private void measureAreas(Mat frame, Conditions cond) {
         boolean requireTilt = cond.getRequireTilt();
-        List<Point> reticule = CaptureViewHelper.getReticulePoints(requireTilt, dst.size());
-        Size sz = dst.size();
+        List<Point> reticule = CaptureViewHelper.getReticulePoints(requireTilt, frame.size());
+        Size sz = frame.size();
         // Idenitfy areas in the top, left, right, and bottom halves of
         // the rectange as well as the center (which should require higher
         // brightness
@@ -68,26 +68,24 @@ public class ImageAnalyzer implements AnalyzerI {
         // at most half the height.
         double x = sz.width / 2;
         double y = sz.height / 2;
-        center = sumArea(dst, x - sideLength, y - sideLength, sideLength * 2);
-        upper = sumArea(dst, x, 0, sideLength);
-        left = sumArea(dst, 0, y, sideLength);
-        right = sumArea(dst, sz.width - sideLength, y, sideLength);
-        lower = sumArea(dst, x, sz.height - sideLength, sideLength);
+        center = sumArea(frame, x - sideLength, y - sideLength, sideLength * 2);
+        upper = sumArea(frame, x, 0, sideLength);
+        left = sumArea(frame, 0, y, sideLength);
+        right = sumArea(frame, sz.width - sideLength, y, sideLength);
+        lower = sumArea(frame, x, sz.height - sideLength, sideLength);
     }
 
     private double sumArea(Mat orig, double x, double y, double sideLength) {
         // Coordinates are truncated to whole pixels; submat throws if the rectangle leaves the
         // frame.
-        Rect m_rect = new Rect((int) x, (int) y, (int) sideLength, (int) sideLength);
-        Mat region01 = orig.submat(m_rect);
-        Scalar sum = Core.sumElems(region01);
+        Rect rect = new Rect((int) x, (int) y, (int) sideLength, (int) sideLength);
+        Scalar sum = Core.sumElems(orig.submat(rect));
         double R = sum.val[0];
         double G = sum.val[1];
         double B = sum.val[2];
         // Weighted channel sums divided by pixel count give mean luma on the 0-255 scale of an
         // 8-bit frame; channel 0 is weighted as red.
-        double luma = (0.2126*R + 0.7152*G + 0.0722*B)/(sideLength*sideLength);
-        return luma;
+        return (0.2126*R + 0.7152*G + 0.0722*B)/(sideLength*sideLength);
     }
 
     // Analyze contrast by seeing if the middle is brighter than the edges

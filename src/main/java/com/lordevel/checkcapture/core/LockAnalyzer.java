@@ -91,7 +91,7 @@ public class LockAnalyzer implements AnalyzerI {
         double docWidth = Math.abs(points.get(2).x - points.get(1).x);
         // Tolerance is 10% of the reticule width between points 1 and 2, e.g. 400 px gives 40 px.
         double slope_epsilon = 0.10 * docWidth;
-        boolean docIsTilted = true;
+        boolean tiltsClose = true;
         int tiltLeftStatus = 0;
         int tiltRightStatus = 0;
         int edges_locked = 0;
@@ -106,14 +106,14 @@ public class LockAnalyzer implements AnalyzerI {
             boolean tilt_close = true;
             if (start == 0) {
                 tiltLeftStatus = slopeCompare(points.get(0), points.get(1), corners[0], corners[1], slope_epsilon);
-                tilt_close = tiltLeftStatus == 0 ? true : false;
+                tilt_close = tiltLeftStatus == 0;
             } else if (start == 2) {
                 tiltRightStatus = slopeCompare(points.get(2), points.get(3), corners[2], corners[3], slope_epsilon);
-                tilt_close = tiltRightStatus == 0 ? true : false;
+                tilt_close = tiltRightStatus == 0;
             }
             boolean edge = line_close && tilt_close;
             conditions.setEdgeIsClose(i, edge);
-            docIsTilted = docIsTilted && tilt_close;
+            tiltsClose = tiltsClose && tilt_close;
             edges_locked += edge ? 1 : 0;
         }
         int numPointsGood = 0;
@@ -148,9 +148,9 @@ public class LockAnalyzer implements AnalyzerI {
 
         if ((edges_locked == 4) && (numPointsGood == 4)) {
             lock_status = LockStatus.LOCK_LOCKED;
-        } else if ((edges_locked >= 1) && tiltedFront) {
+        } else if ((edges_locked >= kTiltEdgesThreshold) && tiltedFront) {
             lock_status = LockStatus.LOCK_TILTED_FORWARD;
-        } else if ((edges_locked >= 1) && tiltedBack) {
+        } else if ((edges_locked >= kTiltEdgesThreshold) && tiltedBack) {
             lock_status = LockStatus.LOCK_TILTED_BACK;
         } else if ((edges_locked >= 2) || twisted) {
             lock_status = LockStatus.LOCK_PARTIAL;
@@ -165,21 +165,21 @@ public class LockAnalyzer implements AnalyzerI {
     // same angle. So a tilt-y match indicates the rectange is closely aligned whereas a tilt-x match
     // indicate the rectangle is severly twisted. An inexact match tilt-x fit can indicate either.
      static boolean isLineClose(int start, int end, Corner[] corners, List<Point> points, double slope_epsilon) {
-        boolean finished_start = false;
-        boolean finished_end = false;
+        boolean start_close = false;
+        boolean end_close = false;
         boolean slopeMatched = true;
 
         if ((start == 0) || (start == 1)) {
-            finished_start = isClose(points.get(0), points.get(1), corners[start]);
+            start_close = isClose(points.get(0), points.get(1), corners[start]);
         } else {
-            finished_start = isClose(points.get(2), points.get(3), corners[start]);
+            start_close = isClose(points.get(2), points.get(3), corners[start]);
         }
 
         if ((end == 0) || (end == 1)) {
-            finished_end = isClose(points.get(0), points.get(1), corners[end]);
+            end_close = isClose(points.get(0), points.get(1), corners[end]);
 
         } else {
-            finished_end = isClose(points.get(2), points.get(3), corners[end]);
+            end_close = isClose(points.get(2), points.get(3), corners[end]);
         }
         // Slope matching is only done for lines starting at corners 0 and 2
         if ((start == 1) || (start == 3)) {
@@ -188,7 +188,7 @@ public class LockAnalyzer implements AnalyzerI {
             // Start 0 pairs with end 1 and start 2 with end 3, matching the two side edges.
             slopeMatched = (slopeCompare(points.get(start), points.get(end), corners[start], corners[end], slope_epsilon) == 0);
         }
-        return slopeMatched && finished_start && finished_end;
+        return slopeMatched && start_close && end_close;
     }
 
 
