@@ -300,7 +300,7 @@ public class MicrReader {
         MicrUtils.smooth(micrImg, tempImage);
         // From here micrImg and tempImage are the same Mat, so any later write into tempImage also
         // changes micrImg.
-        micrImg = (Mat) tempImage;
+        micrImg = tempImage;
         MicrReaderUtils.saveImageToStorage(micrImg, "aaGray_Smooth" + firstOrSecondPass);
 
         MicrUtils.filterForSegmentation(micrImg, segmentationImg, isAlreadySmoothed, isFirstPass );
@@ -390,9 +390,7 @@ public class MicrReader {
         MicrReaderUtils.saveImageToStorage(markupImg, "aaReducedContours");
 
         // use these reduced boundingBoxes to get ROIs from the image and run OCR on them
-        Vector<MicrSymbol> symbols = symbolsOfSegments(classifierImg, boxes, method);
-
-        return symbols;
+        return symbolsOfSegments(classifierImg, boxes, method);
     }
 
     //locates the MICR line, narrows micrROI to it and returns the boxes of its symbols
@@ -483,7 +481,7 @@ public class MicrReader {
 
         // re-add a filtered pass at the end
         Collections.sort(boxes, COMPARE_BY_X);
-        boxes = MicrReaderUtils.filterBoxes(boxes, mins1, maxes1, 2);
+        boxes = MicrReaderUtils.filterBoxes(boxes, mins1, maxes1, OCR_FILTER_LOCAL);
 
         markupImg = classifierImg.clone();
         MicrReaderUtils.markupSegmentsOfImage(markupImg, boxes);
@@ -498,16 +496,14 @@ public class MicrReader {
         CCLog.d(TAG, "3rd pass: approx symbol height = "+approximateSymbolHeight);
         CCLog.d(TAG, "3rd pass: pixels/inch = "+pixPerInch);
 
-        // roi is the same Rect object as micrROI, so the edits below move micrROI in place. Later
+        // The edits below move micrROI, the location of the MICR text line, in place. Later
         // preprocessImages and offsetSymbolsToROI read this narrowed box.
-        Rect roi = micrROI;
         Rect segmentBoxROI = MicrReaderUtils.roiOfBoxes(0, micrImg.width(), boxes);
         //original height of MICR text line
-        roi.y += segmentBoxROI.y - 1;
-        roi.height = segmentBoxROI.height;
-        roi.y -= 2; // move up rect area to catch top of symbols
-        roi.height += 4; // widen rect range
-        micrROI = roi;  //location of micr text line
+        micrROI.y += segmentBoxROI.y - 1;
+        micrROI.height = segmentBoxROI.height;
+        micrROI.y -= 2; // move up rect area to catch top of symbols
+        micrROI.height += 4; // widen rect range
         return boxes;
     }
 
@@ -526,11 +522,11 @@ public class MicrReader {
         pixPerCharWidth = pixPerInch* 0.125f;
         CCLog.d(TAG, String.format("Spacing width = %.1f",pixPerCharWidth));
 
-        boolean bestImageWasUsed = false;
+        boolean firstPass = false;
 
         // Must run after reduceMicrArea so it crops the narrowed micrROI. As a non-first pass it
         // also builds invertedImg, which cleanupMICR reads.
-        preprocessImages(srcImg,bestImageWasUsed);
+        preprocessImages(srcImg,firstPass);
 
         Mat cleanedMICR = null;
         boolean onlyComputeMask = false;
@@ -595,10 +591,7 @@ public class MicrReader {
         MicrReaderUtils.markupSymbolsOfImage(markupImg, symbols2);
         MicrReaderUtils.saveImageToStorage(markupImg, "aaSymbolContoursLastFiltered");
         
-        symbols2 = checkSymbols(mergeSymbols(symbols2));
-        symbols = symbols2;
-
-        return symbols;
+        return checkSymbols(mergeSymbols(symbols2));
     }
 
     //
@@ -708,7 +701,7 @@ public class MicrReader {
             case 'C':
                 h = kAbiHeight;
                 break;
-            case 'D':
+            case DASH:
                 h = kDasHeight;
                 break;
             default:
@@ -723,7 +716,7 @@ public class MicrReader {
         if (s.correlation < threshold) {
             int eH = expectedHeight(s);
             int eW = expectedWidth(s);
-            int wdiff = Math.abs((int)s.width - eW);
+            int wdiff = Math.abs(s.width - eW);
             int hdiff = Math.abs(s.height - eH);
             // At 200 px/inch a '1' expects width 10 (±3) and height 23 (±6).
             int maxWidthDiff = (int) (0.3*eW); // allow 30% deviation in width
@@ -822,8 +815,7 @@ public class MicrReader {
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < symbols.size(); i++) {
             MicrSymbol symbol = symbols.get(i);
-            char c = symbol.symbol;
-            s.append(c);
+            s.append(symbol.symbol);
         }
         return s.toString();
     }

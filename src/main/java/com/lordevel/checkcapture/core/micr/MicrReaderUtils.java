@@ -70,10 +70,10 @@ public class MicrReaderUtils {
 
         // the MICR band is the bottom 0.75 inch of the check
         int roi_x = leftOffsetInPixels;
-        int roi_y = (int) (img.height() - 0.75 * hPixelToScaleRatio);
+        int roi_y = (int) (img.height() - MicrReader.MICR_ROI_HEIGHT_INCHES * hPixelToScaleRatio);
 
         int roi_width = img.width() - leftOffsetInPixels - rightOffsetInPixels;
-        int roi_height = (int) (0.75 * hPixelToScaleRatio);
+        int roi_height = (int) (MicrReader.MICR_ROI_HEIGHT_INCHES * hPixelToScaleRatio);
         Rect roi = new Rect(roi_x, roi_y, roi_width, roi_height);
         CCLog.d(TAG, "MICR ROI: " + roi);
 
@@ -83,7 +83,7 @@ public class MicrReaderUtils {
     // Measure of distance for set partitioning
     //
     static double squaredDiff(double w, Rect box, Vector<Rect> boxes) {
-        int x0 = (int)boxes.get(0).x;
+        int x0 = boxes.get(0).x;
         // The slot is the offset from the first box in whole widths: w 20, x0 100 and box.x 145
         // give slot 2. Right edges are compared.
         int N = (int)((box.x - x0) / w);
@@ -124,8 +124,7 @@ public class MicrReaderUtils {
      */
     static Rect medianBox(Vector<Rect> boxes) {
         int N = boxes.size()/2;
-        Rect rect = boxes.get(N);
-        return rect;
+        return boxes.get(N);
     }
 
     // Median of the y coordinate of the bounding boxes
@@ -160,8 +159,7 @@ public class MicrReaderUtils {
             sum += rect.y;
         }
         // Empty input throws ArithmeticException from the integer division.
-        int avg = sum / boxes.size();
-        return avg;
+        return sum / boxes.size();
     }
 
     // Average of the width of the bounding boxes
@@ -173,8 +171,7 @@ public class MicrReaderUtils {
             sum += rect.width;
         }
         // Empty input throws, as in avgY.
-        int avg = sum / boxes.size();
-        return avg;
+        return sum / boxes.size();
     }
 
     // Minimum of the y coordinate of the bounding boxes
@@ -277,8 +274,7 @@ public class MicrReaderUtils {
             sum += rect.height;
         }
         // Empty input throws, as in avgY.
-        int avg = sum / boxes.size();
-        return avg;
+        return sum / boxes.size();
     }
 
     static Vector<Rect> boxesOfSymbols( Vector<MicrSymbol> symbols ) {
@@ -297,8 +293,7 @@ public class MicrReaderUtils {
     static Rect roiOfBoxes( int x, int w, Vector<Rect> boxes ) {
         int Ymin = minY(boxes);
         int Ymax = maxYH(boxes);
-        Rect roi = new Rect(x, Ymin, w, Ymax - Ymin);
-        return roi;
+        return new Rect(x, Ymin, w, Ymax - Ymin);
     }
 
     /**
@@ -471,26 +466,26 @@ public class MicrReaderUtils {
     }
 
     /**
-     * method 0 never drops; 1 drops when the center is more than 33% of maxSymbolHeight from
+     * OCR_FILTER_NONE never drops; OCR_FILTER_GLOBAL drops when the center is more than 33% of maxSymbolHeight from
      * globalAvg; any other value compares with the median center of up to three boxes on each
      * side, excluding b, at 20%. For maxSymbolHeight 60 the limits are 19 and 12 pixels.
      */
     static boolean shouldDropY(Vector<Rect> boxes, int b, int globalAvg, int center, int maxSymbolHeight, int method) {
         boolean result;
 
-        if ( method == 0 )
+        if ( method == MicrReader.OCR_FILTER_NONE )
             // never drop for y
             result = false;
 
-        else if ( method == 1 ) {
+        else if ( method == MicrReader.OCR_FILTER_GLOBAL ) {
             // drop it if it is too far from the global average
-            int centerThreshold = (int) ((double) maxSymbolHeight * 0.33);
+            int centerThreshold = (int) (maxSymbolHeight * 0.33);
             result = Math.abs(center - globalAvg) > centerThreshold;
 
         }
         else {
             // drop it if it is too far from the median of its neighbours
-            int centerThreshold = (int)((double) maxSymbolHeight * 0.20);
+            int centerThreshold = (int)(maxSymbolHeight * 0.20);
             int i0 = b - 3;
             int i1 = b + 3;
 
@@ -516,7 +511,7 @@ public class MicrReaderUtils {
                 Rect box = boxes.get(b);
                 // log it out
                 CCLog.d(TAG, "Drop " + box + " with center " + center + " for variance = " +
-                        ((int) Math.abs(center - centerAvg)) + " > " +
+                        Math.abs(center - centerAvg) + " > " +
                         centerThreshold + " from avg = " + centerAvg);
             }
         }
@@ -620,15 +615,15 @@ public class MicrReaderUtils {
 
         int filter = 0;
         int merge = 0;
-        if ( order == 2 )
+        if ( order == MicrReader.OCR_ORDER_FILTER )
             filter = 1;
-        else if ( order == 1 )
+        else if ( order == MicrReader.OCR_ORDER_MERGE )
             merge = 1;
-        else if ( order == 3 ) {
+        else if ( order == MicrReader.OCR_ORDER_MERGE_FILTER ) {
             filter = 1;
             merge = 2;
         }
-        else if ( order == 4 ) {
+        else if ( order == MicrReader.OCR_ORDER_FILTER_MERGE ) {
             filter = 2;
             merge = 1;
         }
@@ -696,14 +691,13 @@ public class MicrReaderUtils {
     }
 
     static void saveImageToStorage(Mat image, String name) {
-        // Writes a PNG only at debug level 2 or higher, through an RGB_565 bitmap.
-        if ( MicrReader.debugLevel() >= 2 ) {
+        // Writes a PNG only at LEVEL_DEBUG or higher, through an RGB_565 bitmap.
+        if ( MicrReader.debugLevel() >= MicrReader.LEVEL_DEBUG ) {
             final Bitmap.CompressFormat kFormat = Bitmap.CompressFormat.PNG;
             Bitmap bitmap = Bitmap.createBitmap(image.cols(), image.rows(), Bitmap.Config.RGB_565);
             Utils.matToBitmap(image, bitmap);
             File imageFile = CoreUtils.saveBitmapToFile(bitmap, "IPCC", name, kFormat);
-            String finalImagePath = imageFile.getAbsolutePath();
-            CCLog.d(TAG, "saved image to " + finalImagePath + " " + image.width() + " x " + image.height());
+            CCLog.d(TAG, "saved image to " + imageFile.getAbsolutePath() + " " + image.width() + " x " + image.height());
         }
     }
 
@@ -731,10 +725,10 @@ public class MicrReaderUtils {
         for(int i=0; i<boxes.size(); ++i) {
             Rect box = boxes.get(i);
             if ( box.width < pixPerCharWidth ) {
-                int i1 = i == 0 ? 0 : boxes.get(i-1).x + boxes.get(i-1).width;
+                int prevEndX = i == 0 ? 0 : boxes.get(i-1).x + boxes.get(i-1).width;
                 int endX = box.x + box.width;
                 box.x = (int)(box.x - (pixPerCharWidth - box.width));
-                box.x = Math.max(box.x, i1);
+                box.x = Math.max(box.x, prevEndX);
                 box.width = endX - box.x;
                 boxes.set(i, box);
             }
@@ -798,8 +792,7 @@ public class MicrReaderUtils {
      */
     static int digitOfSymbol(MicrSymbol symbol) {
         char c = symbol.symbol;
-        int digit = c >= 'A' ? c - 'A' : c - '0';
-        return digit;
+        return c >= 'A' ? c - 'A' : c - '0';
     }
 
     /**
@@ -843,8 +836,8 @@ public class MicrReaderUtils {
             Rect rect = segments.get(i);
             CCLog.d(TAG, String.format("Contour (%d,%d) [%d x %d]", rect.x, rect.y, rect.width, rect.height));
             Scalar color = new Scalar(0, 0, 0);
-            Point pt1 = new Point((double)rect.x, (double)rect.y);
-            Point pt2 = new Point((double)(rect.x + rect.width), (double)(rect.y+rect.height));
+            Point pt1 = new Point(rect.x, rect.y);
+            Point pt2 = new Point(rect.x + rect.width, rect.y+rect.height);
             Imgproc.rectangle(img, pt1, pt2, color, 1, 8, 0);
         }
     }
@@ -854,8 +847,8 @@ public class MicrReaderUtils {
             Rect rect = symbols.get(i);
             CCLog.d(TAG, String.format("Contour (%d,%d) [%d x %d]", rect.x, rect.y, rect.width, rect.height));
             Scalar color = new Scalar(0, 0, 0);
-            Point pt1 = new Point((double)rect.x, (double)rect.y);
-            Point pt2 = new Point((double)(rect.x + rect.width), (double)(rect.y+rect.height));
+            Point pt1 = new Point(rect.x, rect.y);
+            Point pt2 = new Point(rect.x + rect.width, rect.y+rect.height);
             Imgproc.rectangle(img, pt1, pt2, color, 1, 8, 0);
         }
     }
@@ -913,8 +906,7 @@ public class MicrReaderUtils {
         for( MicrSymbol s : symbols) {
             sum += s.correlation;
         }
-        double avg = N == 0 ? 0 : sum / N;
-        return (float)avg;
+        return N == 0 ? 0f : sum / N;
     }
 
     /**
@@ -980,8 +972,8 @@ public class MicrReaderUtils {
         for(int i=0; i<symbols.size(); ++i) {
             MicrSymbol symbol = symbols.get(i);
             char s = symbols.get(i).symbol;
-            if ( i == last && s == 'D' ) {
-                CCLog.i("CheckCapture::MicrReader", "Dropping symbol " + s + " from end of string");
+            if ( i == last && s == MicrReader.DASH ) {
+                CCLog.i(MicrReader.TAG, "Dropping symbol " + s + " from end of string");
             }
             else
                 newSymbols.add(symbol);
