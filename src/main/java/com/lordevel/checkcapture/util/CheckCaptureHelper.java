@@ -49,15 +49,15 @@ public class CheckCaptureHelper implements CheckCaptureHelperI {
 	private CheckCaptureHelper(Context context) {
 		// Submit the fetch GTM task to thread pool.
 		if (mContainer == null){
-			TagManager mTagManager = TagManager.getInstance(context);
+			TagManager tagManager = TagManager.getInstance(context);
 			
-			mTagManager.setVerboseLoggingEnabled(true);
-			DataLayer dataLayer = mTagManager.getDataLayer();
+			tagManager.setVerboseLoggingEnabled(true);
+			DataLayer dataLayer = tagManager.getDataLayer();
 			String checkCaptureFrameworkVersion = CheckCaptureInfo.frameworkVersion;
 			Log.i(TAG, "Example Check Capture Framework - Copyright: Example Corp; Version: " + checkCaptureFrameworkVersion + " Built: " + CheckCaptureInfo.buildDate);
 			dataLayer.push(CHECKCAPTURE_VERSION_DATALAYER_KEY , checkCaptureFrameworkVersion);
 			final PendingResult<ContainerHolder> future =
-					mTagManager.loadContainerPreferNonDefault(CONTAINER_ID, -1);
+					tagManager.loadContainerPreferNonDefault(CONTAINER_ID, -1);
 			
 
 			// Invoke the call asynchronously.
@@ -105,7 +105,6 @@ public class CheckCaptureHelper implements CheckCaptureHelperI {
 				}
 			}
 		}
-		boolean result = true;
 		// A missing container, or the SDK flag set to false, reports the device as supported.
 		if (mContainer != null && mContainer.getBoolean("checkCapture.isSupportedBySdk")){
 			String uniqueDeviceID = mContainer.getString("device id");

@@ -121,8 +121,7 @@ public class CheckCaptureSessionData {
 
     private String lookupOrCreateUdid(Context context) {
 
-        String uniqueId = new DeviceIdFactory(context).getDeviceId();
-        return uniqueId;
+        return new DeviceIdFactory(context).getDeviceId();
     }
 
     /**

@@ -47,7 +47,7 @@ public class BasicOCR {
 	final int NUM_CLASSES = 14;
 	final int NUM_CLASSIFER_TRAINING_IMAGES = 6;
 	final int CLASSIFIER_K = 3; 	// Use K = 3
-	final int TEST_SAMPLE_START = 6; // start of testing samples -- we leave the first 6 for training
+	final int TEST_SAMPLE_START = NUM_CLASSIFER_TRAINING_IMAGES; // start of testing samples -- we leave the first 6 for training
 	final int TEST_SAMPLE_END = 26;	// end of testing samples
 	private boolean kUseHuMoments = false; // use HuMoments as the training data vs the raw data
 	private String file_path;
@@ -74,10 +74,10 @@ public class BasicOCR {
 	void init() {	
 		// Feature width per sample is either the 7 Hu moments or one float per pixel: 40 * 40 =
 		// 1600.
-		int i = kUseHuMoments ? 7 : size * size;		
+		int featureWidth = kUseHuMoments ? 7 : size * size;		
 		// One row per training image: 6 samples * 14 classes = 84 rows.
 		int numRows = train_samples*NUM_CLASSES;
-		trainData = new Mat(numRows, i, CvType.CV_32FC1); // float
+		trainData = new Mat(numRows, featureWidth, CvType.CV_32FC1); // float
 		trainClasses = new Mat(numRows, 1, CvType.CV_32FC1);
 		
 		// Must run before getData, which uses the sprite sheet only when this load left it
@@ -95,15 +95,13 @@ public class BasicOCR {
 
 	
 	Mat loadSymbolFile(int symbolN, int sampleN) {
-		int i = symbolN;
-		int j = sampleN;		
 		String file;
 		// The symbol index is written in hex and the sample number is 1-based and zero-padded to
 		// two digits. Symbol 11 gives "B/B01.png" for sample 0 and "B/B10.png" for sample 9.
-		if (j < 9) {
-			file = String.format("%s%X/%X0%d.png", file_path, i, i, j+1);
+		if (sampleN < 9) {
+			file = String.format("%s%X/%X0%d.png", file_path, symbolN, symbolN, sampleN+1);
 		} else {
-			file = String.format("%s%X/%X%d.png", file_path, i, i, j+1);
+			file = String.format("%s%X/%X%d.png", file_path, symbolN, symbolN, sampleN+1);
 		}		
 		 Mat src_image = MicrUtils.loadIplImageFromStringFileName(locator, file, 1024);
 
@@ -122,8 +120,8 @@ public class BasicOCR {
 	 */
 	Vector<Mat> loadSymbols(int height) {
 		// Load the alphabet.
-		Vector<Mat> templates = new Vector<Mat>(14);
-		for (int i = 0; i < 14; i++) {
+		Vector<Mat> templates = new Vector<Mat>(NUM_CLASSES);
+		for (int i = 0; i < NUM_CLASSES; i++) {
 			Mat srcImage = loadSymbolFile(i,0);
 			Mat filteredImage = new Mat();
 			boolean isSmoothed = false;
@@ -191,8 +189,7 @@ public class BasicOCR {
 		int rowEnd = (int) (rowStart + spriteSize.height);
 		int colStart = (int) (col*(spriteSize.width));
 		int colEnd = (int) (colStart + spriteSize.width);
-		Mat filteredImage = spriteSheet.submat(rowStart, rowEnd, colStart, colEnd);
-		return filteredImage;
+		return spriteSheet.submat(rowStart, rowEnd, colStart, colEnd);
 
 	}
 
@@ -251,8 +248,7 @@ public class BasicOCR {
 		Mat data = new Mat();
 		hu.convertTo(data,CvType.CV_32F,1.0);
 
-		Mat dataAsWideRow = data.reshape(0, 1);
-		return dataAsWideRow ;
+		return data.reshape(0, 1);
 
 	}
 
@@ -320,17 +316,16 @@ public class BasicOCR {
 	void loadSpriteSheet(String spriteFile, int spriteSize) {
 		long then = System.currentTimeMillis();
 		int bufferSize = 1024*566;
-		Mat spriteSheet2 = MicrUtils.loadIplImageFromStringFileName(locator, spriteFile, bufferSize);
+		Mat loadedSheet = MicrUtils.loadIplImageFromStringFileName(locator, spriteFile, bufferSize);
 		long now = System.currentTimeMillis();
-		long loadTime = now - then;
-		CCLog.d(TAG, "Loaded sprite sheet: "+spriteFile+ " in "+loadTime+ " msec");
+		CCLog.d(TAG, "Loaded sprite sheet: "+spriteFile+ " in "+(now-then)+ " msec");
 
-		if (spriteSheet2 == null || spriteSheet2.empty()) {
+		if (loadedSheet == null || loadedSheet.empty()) {
 			CCLog.e(TAG, "Failed to load sprite sheet. MICR analysis disabled.");
 			return;
 
 		}
-		spriteSheet = spriteSheet2;
+		spriteSheet = loadedSheet;
 		MicrReaderUtils.saveImageToStorage(spriteSheet, "aaSprites_filtered");
 		this.spriteSize = new Size(spriteSize, spriteSize);
 	}

@@ -68,7 +68,7 @@ public class MicrTemplate {
 	private Mat crop(Mat img) {
 		Rect bb = MicrUtils.findBB(img);
 		// Trims only horizontally and keeps the full image height.
-		bb =  new Rect(bb.x,0,bb.width,((int) img.height()));
+		bb =  new Rect(bb.x,0,bb.width,img.height());
 		return img.submat(bb);
 	}
 
@@ -102,8 +102,8 @@ public class MicrTemplate {
 		// The match surface is (W - w + 1) x (H - h + 1). A 200x50 source with a 40x40 template
 		// gives 161x11. The result is null when the template is larger than the source in either
 		// dimension, so callers must check for null.
-		int iwidth = (int)sourceImg.width() - (int)templateImg.width() + 1;
-		int iheight = (int)sourceImg.height() - (int)templateImg.height() + 1;
+		int iwidth = sourceImg.width() - templateImg.width() + 1;
+		int iheight = sourceImg.height() - templateImg.height() + 1;
 		if (iwidth>0 && iheight>0) {	
 			resultImg = new Mat(new Size(iwidth, iheight), CvType.CV_32FC1);
 			Imgproc.matchTemplate(sourceImg, templateImg, resultImg, method);

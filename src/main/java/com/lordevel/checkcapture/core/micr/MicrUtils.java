@@ -121,9 +121,7 @@ public class MicrUtils {
                 }
             }
         }
-        MinMax retval;
-        retval = new MinMax (min, max);
-        return retval;
+        return new MinMax (min, max);
     }
 
 
@@ -152,9 +150,7 @@ public class MicrUtils {
                 }
             }
         }
-        MinMax retval;
-        retval   = new MinMax (min, max);
-        return retval;
+        return new MinMax (min, max);
     }
 
 
@@ -171,8 +167,7 @@ public class MicrUtils {
         int ymax = minMaxY.max;
         // Width and height are inclusive spans (max - min + 1). For an all-white image this is the
         // whole image. It is zero only when the image itself has no columns or rows.
-        Rect aux = new Rect (xmin,ymin, xmax-xmin+1, ymax-ymin+1);
-        return aux;
+        return new Rect (xmin,ymin, xmax-xmin+1, ymax-ymin+1);
     }
 
     static Rect boundingBoxOfRoi(Mat img, Rect roi)
@@ -181,8 +176,7 @@ public class MicrUtils {
         Mat subImg = img.submat(roi);
         // The box is in the coordinates of the submatrix, not of img. Add roi.x and roi.y to map
         // it back.
-        Rect bb = findBB(subImg);
-        return bb;
+        return findBB(subImg);
     }
 
     public static void smooth(Mat src,  Mat dest)
@@ -284,21 +278,18 @@ public class MicrUtils {
         private static Mat filter(Mat grayImg, boolean firstMorph, boolean secondMorph, boolean invert, boolean enlarge)
         {
 
-            Mat smooth = new Mat();
             Mat threshold = new Mat();
             Mat open_morph = new Mat();
 
-            smooth = grayImg;
-
             MatOfDouble avg = new MatOfDouble();
             MatOfDouble avgStd = new MatOfDouble();
-            Core.meanStdDev(smooth, avg, avgStd);
+            Core.meanStdDev(grayImg, avg, avgStd);
             double [] mean   = avg.toArray();
             double [] std = avgStd.toArray();
             int thresholdType  = 0;
             if (invert) thresholdType = Imgproc.THRESH_BINARY_INV;
             else thresholdType = Imgproc.THRESH_BINARY;
-            Imgproc.adaptiveThreshold(smooth, threshold,  255, Imgproc.ADAPTIVE_THRESH_MEAN_C, thresholdType,25, 5);
+            Imgproc.adaptiveThreshold(grayImg, threshold,  255, Imgproc.ADAPTIVE_THRESH_MEAN_C, thresholdType,25, 5);
 
             if (firstMorph) {
                 // With enlarge set, only the dilation runs, so white regions grow by one pixel on
@@ -360,9 +351,9 @@ public class MicrUtils {
             mat = Imgcodecs.imdecode(new MatOfByte(byteBuffer), Imgcodecs.IMREAD_GRAYSCALE);
             if (mat.empty())
                 CCLog.e (TAG,"Empty image file! " + fileName);
-        } catch (FileNotFoundException aE) {
+        } catch (FileNotFoundException e) {
             CCLog.e (TAG,"File not found! " + fileName);
-            aE.printStackTrace();
+            e.printStackTrace();
             mat = null;
         } catch (NullPointerException e) {
             CCLog.e (TAG,"NULL InputStream for file! " + fileName);
@@ -392,10 +383,10 @@ public class MicrUtils {
                 // centered, it lands at x = floor(10 / 2) = 5, y = 0; aligned bottom-right, it
                 // lands at x = 10, y = 0.
                 int size = Math.max(bb.width,bb.height);
-                dstSrc = new Mat (new Size(size,size), imgSrc.type(), new Scalar(255,255,255));;
+                dstSrc = new Mat (new Size(size,size), imgSrc.type(), new Scalar(255,255,255));
                 // Copy the image in bb onto a white square, either centered or aligned to the bottom-right corner.
                 Rect destRoi;
-                if (shouldCenterResult) destRoi = new   Rect((int)Math.floor((float)(size - bb.width) / 2.0f),(int)Math.floor((float)(size - bb.height) / 2.0f),bb.width, bb.height);
+                if (shouldCenterResult) destRoi = new   Rect((int)Math.floor((size - bb.width) / 2.0f),(int)Math.floor((size - bb.height) / 2.0f),bb.width, bb.height);
                 else destRoi =new Rect (size - bb.width,size - bb.height, bb.width, bb.height);
                 Mat destMat = dstSrc.submat(destRoi);
                 imgSrc.submat(bb).copyTo(destMat );
